@@ -10,8 +10,8 @@ public final class BattleScreen {
      * All battle state is static, so only one battle runs at a time. begin() and state 0 reset it
      * before use.
      */
-    public static Unit attacker;
-    public static Unit defender;
+    public static Entity attacker;
+    public static Entity defender;
     /**
      * State 0 sets up, 1 fires the shots and 2 applies the result. nextState is the state entered
      * once pauseUntil passes.
@@ -59,25 +59,42 @@ public final class BattleScreen {
 
     public static int spriteIndex;
     public static int rollValue;
+    // The monster the player's attacks stay on, and whether the attack picks one by itself.
+    public static Entity lockedOn;
+    public static boolean autoAim;
+
+    // Effect: the captured creature's pool answers a hit with a burst.
+    public static final void fire() {
+        configureBurst(1, -3355444);
+    }
+
+    // Effect: switches to the next usable weapon downwards (dir < 0) or upwards.
+    public static final void cycle(final int dir) {
+        if (dir < 0) {
+            GameState.nextWeapon();
+        } else {
+            GameState.prevWeapon();
+        }
+    }
 
     /**
      * A null attacker means the player attacks with the current weapon. Otherwise an enemy unit
      * attacks.
      */
-    public static final void begin(Unit attacker, Unit defender) {
+    public static final void begin(Entity attacker, Entity defender) {
         BattleScreen.attacker = attacker;
         BattleScreen.defender = defender;
 
         if (attacker == null) {
-            levelIndex = GameState.weaponIndex;
+            levelIndex = GameState.currentWeapon;
         } else if ((attacker.flags & 0x1000000) != 0) {
             levelIndex = 18;
         } else if ((attacker.flags & 0x800000) != 0) {
             // levelIndexByKind holds two entries per kind, and the odd one is used when flag
             // 0x800000 is set.
-            levelIndex = PlayerStats.levelIndexByKind[attacker.type.kind * 2 + 1];
+            levelIndex = PlayerStats.levelIndexByKind[attacker.def.subtype * 2 + 1];
         } else {
-            levelIndex = PlayerStats.levelIndexByKind[attacker.type.kind * 2];
+            levelIndex = PlayerStats.levelIndexByKind[attacker.def.subtype * 2];
         }
 
         state = 0;
@@ -86,12 +103,12 @@ public final class BattleScreen {
         if (attacker != null) {
             // shotsLeft counts down to zero. While it still equals the starting count, the current
             // shot is the first one.
-            shotsLeft = frameData[attacker.type.kind * 2 + 0];
+            shotsLeft = frameData[attacker.def.subtype * 2 + 0];
         } else {
             shotsLeft = stepData[levelIndex * 6 + 0];
         }
         MessageBox.lineCount = 0;
-        GameClock.setMode(2);
+        DoomCanvas.setState(2);
     }
 
     /**
@@ -105,26 +122,26 @@ public final class BattleScreen {
             flagged = false;
             state = 1;
             // The first shot fires 250 ms after setup.
-            phaseEnd = GameClock.now + 250;
+            phaseEnd = DoomCanvas.now + 250;
             shotEnd = 0L;
             primaryTotal = secondaryTotal = 0;
             resultCode = 0;
             critical = false;
-            if (!GameClock.autoRepaint) GameClock.requestRedraw();
+            if (!DoomCanvas.slowBlit) DoomCanvas.requestRedraw();
             // Must run before the rolls below, which take rollValue, and before the hit effects,
             // which read spriteIndex.
             pickSizeClass();
             level = LevelTemplate.levels[levelIndex];
-            if (defender.type.category == 1) {
+            if (defender.def.type == 1) {
                 TextTemplate.of(needsAmmo(level)
-                         ? StringTable.playerAttackLowAmmo : StringTable.playerAttack)
-                    .addArgument(GameClock.playerName)
+                         ? Strings.playerAttackLowAmmo : Strings.playerAttack)
+                    .addArgument(Strings.playerName)
                     .addArgument(statusText(level))
                     .appendTo(MessageBox.beginMessage());
                 MessageBox.commitMessage();
-                if (defender.type.kind == 6 && defender.type.model == 467) {
+                if (defender.def.subtype == 6 && defender.def.param == 467) {
                     tintColor = -16777029;
-                } else if (defender.type.kind == 11 && defender.type.model == 467) {
+                } else if (defender.def.subtype == 11 && defender.def.param == 467) {
                     tintColor = -16728064;
                 } else {
                     tintColor = -4521984;
@@ -137,12 +154,12 @@ public final class BattleScreen {
         } else if (state == 1) {
             // Once the last shot is done, only the wait runs until pauseUntil passes.
             if (pauseUntil != 0L) {
-                if (GameClock.now > phaseEnd) {
+                if (DoomCanvas.now > phaseEnd) {
                     if (toggle) {
-                        if (!GameClock.autoRepaint) GameClock.requestRedraw();
+                        if (!DoomCanvas.slowBlit) DoomCanvas.requestRedraw();
                         toggle = false;
                     }
-                    if (GameClock.now > pauseUntil) {
+                    if (DoomCanvas.now > pauseUntil) {
                         state = nextState;
                         pauseUntil = 0L;
                     }
@@ -151,21 +168,21 @@ public final class BattleScreen {
             }
             // Phases alternate, and a shot fires only when toggle turns true. The next flip comes
             // after 10 ms times the interval byte, so 35 gives 350 ms.
-            if (shotEnd == 0L && GameClock.now > phaseEnd) {
+            if (shotEnd == 0L && DoomCanvas.now > phaseEnd) {
                 toggle = !toggle;
                 // With auto repaint on, only the first shot's firing phase forces a redraw.
-                if (!GameClock.autoRepaint || (toggle && shotsLeft == stepData[levelIndex * 6 + 0])) {
-                    GameClock.requestRedraw();
+                if (!DoomCanvas.slowBlit || (toggle && shotsLeft == stepData[levelIndex * 6 + 0])) {
+                    DoomCanvas.requestRedraw();
                 }
                 if (toggle) {
-                    shotEnd = GameClock.now + 150L;
+                    shotEnd = DoomCanvas.now + 150L;
                     secondaryHits = primaryHits = 0;
                     // Damage scale in 1/256 units: 256 is 1x, and 768 is 3x with a boost. A
                     // critical doubles it, so 768 becomes 1536.
-                    int n = ((GameState.boostLevel != 0) ? 768 : 256);
-                    if (defender.type.category == 1) {
-                        resultCode = PlayerStats.rollAttack(GameState.combatStats,
-                            LevelTemplate.levels[levelIndex], defender.stats.combat,
+                    int n = ((GameState.tintTimer != 0) ? 768 : 256);
+                    if (defender.def.type == 1) {
+                        resultCode = PlayerStats.rollAttack(GameState.stats,
+                            LevelTemplate.levels[levelIndex], defender.info.stats,
                             rollValue);
                         if (resultCode != 0) {
                             // A critical can only start on the first shot. It stays set for the
@@ -173,8 +190,8 @@ public final class BattleScreen {
                             if (resultCode == 2 && shotsLeft == stepData[levelIndex * 6 + 0]) {
                                 critical = true;
                             }
-                            battleResult = PlayerStats.computeDamage(GameState.combatStats,
-                                LevelTemplate.levels[levelIndex], defender.stats.combat,
+                            battleResult = PlayerStats.computeDamage(GameState.stats,
+                                LevelTemplate.levels[levelIndex], defender.info.stats,
                                 critical ? (n * 512 >> 8) : n,
                                 rollValue);
                             primaryHits = battleResult[0];
@@ -182,8 +199,8 @@ public final class BattleScreen {
                         }
                     } else {
                         resultCode = rewardFor(defender, rollValue);
-                        if (defender.type.kind == 4) {
-                            battleResult = PlayerStats.computeDamage(GameState.combatStats,
+                        if (defender.def.subtype == 4) {
+                            battleResult = PlayerStats.computeDamage(GameState.stats,
                                 LevelTemplate.levels[levelIndex],
                                 PlayerStats.structureTarget,
                                 critical ? (n * 512 >> 8) : n,
@@ -193,8 +210,8 @@ public final class BattleScreen {
                         } else {
                             // Sets defaultTarget's attack to 176/256 of the player's, so 100
                             // becomes 68.
-                            PlayerStats.defaultTarget.setAttack((GameState.combatStats.getAttack() << 8) * 176 >> 16);
-                            battleResult = PlayerStats.computeDamage(GameState.combatStats,
+                            PlayerStats.defaultTarget.setDefense((GameState.stats.getDefense() << 8) * 176 >> 16);
+                            battleResult = PlayerStats.computeDamage(GameState.stats,
                                 LevelTemplate.levels[levelIndex],
                                 PlayerStats.defaultTarget,
                                 critical ? (n * 512 >> 8) : n,
@@ -207,12 +224,12 @@ public final class BattleScreen {
                     primaryTotal += primaryHits;
                     secondaryTotal += secondaryHits;
                 }
-                phaseEnd = GameClock.now + 10 * stepData[levelIndex * 6 + 1];
+                phaseEnd = DoomCanvas.now + 10 * stepData[levelIndex * 6 + 1];
             }
             // Each shot resolves 150 ms after it fires.
-            if (shotEnd != 0L && GameClock.now > shotEnd) {
+            if (shotEnd != 0L && DoomCanvas.now > shotEnd) {
                 if (shotsLeft == stepData[levelIndex * 6 + 0]) {
-                    Vibration.vibrate(2);
+                    DoomCanvas.vibrate(150, 2, 0);
                 }
                 if (resultCode != 0) {
                     // Spawn a marker on the defender's tile.
@@ -226,37 +243,37 @@ public final class BattleScreen {
                     }
                     if (markerType != -1) {
                         // The low 16 bits of a unit's flags hold a 1-based index into
-                        // ResourceLoader.tiles.
-                        Tile dest = ResourceLoader.tiles[(defender.flags & 0xFFFF) - 1];
-                        Cursor marker = MapGrid.spawnMarker(markerType, dest.x, dest.y);
+                        // Render.sprites.
+                        Sprite dest = Render.sprites[(defender.flags & 0xFFFF) - 1];
+                        Sprite marker = Game.spawnMarker(markerType, dest.x, dest.y);
                         marker.flags |= 4;
                     }
                     if (spriteIndex != -1) {
-                        if (defender.type.category == 1) {
+                        if (defender.def.type == 1) {
                             // Level 6 fires three shots, so its effect shows only on the last one.
                             if (levelIndex != 6 || shotsLeft == 1) {
                                 maybeFlash(spriteIndex, tintColor, -1);
                                 if (flagged && (levelIndex != 4 || shotsLeft == 1)) {
-                                    Tile dest = ResourceLoader.tiles[(defender.flags & 0xFFFF) - 1];
+                                    Sprite dest = Render.sprites[(defender.flags & 0xFFFF) - 1];
                                     dest.flags |= 0x10000;
-                                    if (!GameClock.autoRepaint) GameClock.requestRedraw();
+                                    if (!DoomCanvas.slowBlit) DoomCanvas.requestRedraw();
                                 }
                             }
-                        } else if (defender.type.category == 12) {
-                            if (defender.type.kind == 3) {
+                        } else if (defender.def.type == 12) {
+                            if (defender.def.subtype == 3) {
                                 configureBlast(-4473925);
-                            } else if (defender.type.kind == 4 || defender.type.kind == 2) {
+                            } else if (defender.def.subtype == 4 || defender.def.subtype == 2) {
                                 configureSpark(spriteIndex);
                             }
-                        } else if (defender.type.category == 10) {
+                        } else if (defender.def.type == 10) {
                             configureBurst(spriteIndex, -3355648);
                         }
                     }
-                } else if (levelIndex == 4 && flagged && defender.type.category == 1 && shotsLeft == 1) {
+                } else if (levelIndex == 4 && flagged && defender.def.type == 1 && shotsLeft == 1) {
                     maybeFlash(spriteIndex, tintColor, -1);
-                    Tile dest = ResourceLoader.tiles[(defender.flags & 0xFFFF) - 1];
+                    Sprite dest = Render.sprites[(defender.flags & 0xFFFF) - 1];
                     dest.flags |= 0x10000;
-                    GameClock.requestRedraw();
+                    DoomCanvas.requestRedraw();
                 }
                 if (--shotsLeft == 0) {
                     // The wait runs 200 ms past the end of the current phase before state 2
@@ -271,71 +288,71 @@ public final class BattleScreen {
             // The first pass reports and applies the result. If the defender survives, later
             // passes wait 1 s before ending.
             if (pauseUntil == 0L) {
-                GameClock.requestRedraw();
+                DoomCanvas.requestRedraw();
                 if (primaryTotal + secondaryTotal == 0) {
-                    if (defender.type.category == 1 && GameState.weaponIndex != 1) {
-                        MessageBox.addMessage(StringTable.shotMissed);
+                    if (defender.def.type == 1 && GameState.currentWeapon != 1) {
+                        MessageBox.addMessage(Strings.shotMissed);
                     } else {
-                        MessageBox.addMessage(StringTable.shotNoEffect);
+                        MessageBox.addMessage(Strings.shotNoEffect);
                     }
                 } else {
-                    if (defender.type.category == 1) {
+                    if (defender.def.type == 1) {
                         defender.takeDamage(primaryTotal, secondaryTotal);
-                        if (defender.stats.combat.getHealth() <= 0) {
+                        if (defender.info.stats.getHealth() <= 0) {
                             TextTemplate.of(
-                                    critical ? StringTable.criticalKill : StringTable.targetDestroyed)
+                                    critical ? Strings.criticalKill : Strings.targetDestroyed)
                                 .addArgument(Integer.toString(primaryTotal + secondaryTotal))
-                                .addArgument(defender.type.name.toString())
+                                .addArgument(defender.def.name.toString())
                                 .appendTo(MessageBox.beginMessage());
                             MessageBox.commitMessage();
                             defender.destroy();
                         } else {
                             TextTemplate.of(
-                                    critical ? StringTable.criticalDamageDealt : StringTable.damageDealt)
+                                    critical ? Strings.criticalDamageDealt : Strings.damageDealt)
                                 .addArgument(Integer.toString(primaryTotal + secondaryTotal))
                                 .appendTo(MessageBox.beginMessage());
                             MessageBox.commitMessage();
                         }
                     } else if (resultCode != 0) {
-                        if (defender.type.kind == 4) {
+                        if (defender.def.subtype == 4) {
                             // There are two structure health slots, chosen by flag 0x400000.
                             int n = ((defender.flags & 0x400000) != 0) ? 1 : 0;
                             // The check comes before the subtraction, so damage equal to the
                             // remaining health reports destruction.
-                            if (MapGrid.structureHealth[n] > primaryTotal + secondaryTotal) {
-                                TextTemplate.of(StringTable.structureDamaged)
-                                    .addArgument(defender.type.name.toString())
+                            if (Game.structureHealth[n] > primaryTotal + secondaryTotal) {
+                                TextTemplate.of(Strings.structureDamaged)
+                                    .addArgument(defender.def.name.toString())
                                     .addArgument(Integer.toString(
                                         primaryTotal + secondaryTotal))
                                     .appendTo(MessageBox.beginMessage());
                             } else {
-                                TextTemplate.of(StringTable.structureDestroyed)
-                                    .addArgument(defender.type.name.toString())
+                                TextTemplate.of(Strings.structureDestroyed)
+                                    .addArgument(defender.def.name.toString())
                                     .appendTo(MessageBox.beginMessage());
                             }
                             MessageBox.commitMessage();
-                            MapGrid.structureHealth[n] -= primaryTotal + secondaryTotal;
-                            if (MapGrid.structureHealth[n] <= 0) {
+                            Game.structureHealth[n] -= primaryTotal + secondaryTotal;
+                            if (Game.structureHealth[n] <= 0) {
                                 defender.destroy();
                             }
                         } else {
                             defender.destroy();
                         }
                     } else if (levelIndex == 1) {
-                        MessageBox.addMessage(StringTable.shotNoEffect);
+                        MessageBox.addMessage(Strings.shotNoEffect);
                     } else {
-                        MessageBox.addMessage(StringTable.shotMissed);
+                        MessageBox.addMessage(Strings.shotMissed);
                     }
                     // Levels 7 and 8 spread half the damage, truncated, around the tile, so 9
                     // becomes 4. Defenders with flag 0x200000 cause no spread.
                     if (resultCode != 0 && (defender.flags & 0x200000) == 0) {
-                        Tile dest = ResourceLoader.tiles[(defender.flags & 0xFFFF) - 1];
+                        Sprite dest = Render.sprites[(defender.flags & 0xFFFF) - 1];
                         if (levelIndex == 7) {
-                            MapGrid.spreadDamage(dest.x, dest.y,
+                            Game.spreadDamage(dest.x, dest.y,
                                 primaryTotal / 2, secondaryTotal / 2,
                                 false, attacker == null);
                         } else if (levelIndex == 8) {
-                            MapGrid.spreadDamage(dest.x, dest.y,
+                            Game.spreadDamage(dest.x, dest.y,
                                 primaryTotal / 2, secondaryTotal / 2,
                                 true, attacker == null);
                         }
@@ -343,12 +360,12 @@ public final class BattleScreen {
                 }
                 // A defender outside category 1, or one already destroyed, ends the battle at once
                 // with a 1 s cooldown. A surviving one holds the screen for 1 s more.
-                if (defender.type.category != 1 || defender.stats.combat.getHealth() <= 0) {
-                    cooldownEnd = GameClock.now + 1000L;
+                if (defender.def.type != 1 || defender.info.stats.getHealth() <= 0) {
+                    cooldownEnd = DoomCanvas.now + 1000L;
                     return true;
                 }
-                pauseUntil = GameClock.now + 1000L;
-            } else if (GameClock.now > pauseUntil) {
+                pauseUntil = DoomCanvas.now + 1000L;
+            } else if (DoomCanvas.now > pauseUntil) {
                 pauseUntil = 0L;
                 return true;
             }
@@ -373,16 +390,16 @@ public final class BattleScreen {
     private static String statusText(final LevelTemplate levelTemplate) {
         final byte byte1;
         if ((byte1 = GameState.ammo[levelTemplate.row]) < levelTemplate.cost) {
-            return StringTable.ammoCritical;
+            return Strings.ammoCritical;
         }
         if (byte1 < levelTemplate.cost * 2) {
-            return StringTable.ammoVeryLow;
+            return Strings.ammoVeryLow;
         }
         if (byte1 < levelTemplate.cost * 3) {
-            return StringTable.ammoLow;
+            return Strings.ammoLow;
         }
         if (byte1 < levelTemplate.cost * 4) {
-            return StringTable.ammoReduced;
+            return Strings.ammoReduced;
         }
         return null;
     }
@@ -397,48 +414,48 @@ public final class BattleScreen {
         case 0:
             toggle = false;
             state = 1;
-            phaseEnd = GameClock.now + 250;
+            phaseEnd = DoomCanvas.now + 250;
             shotEnd = 0L;
             primaryTotal = secondaryTotal = 0;
             resultCode = 0;
             critical = false;
-            TextTemplate.of((levelIndex == 18) ? StringTable.enemySpecialAttack : StringTable.enemyAttack)
+            TextTemplate.of((levelIndex == 18) ? Strings.enemySpecialAttack : Strings.enemyAttack)
                 .addArgument(
-                    attacker.type.name.toString())
-                .addArgument(GameClock.playerName)
+                    attacker.def.name.toString())
+                .addArgument(Strings.playerName)
                 .appendTo(MessageBox.beginMessage());
             MessageBox.commitMessage();
             break;
         case 1:
             if (pauseUntil != 0L) {
-                if (GameClock.now > phaseEnd) {
-                    final Tile tile = ResourceLoader.tiles[(attacker.flags & 0xFFFF) - 1];
+                if (DoomCanvas.now > phaseEnd) {
+                    final Sprite tile = Render.sprites[(attacker.flags & 0xFFFF) - 1];
                     // 0xFFFFE1FF clears bits 0x1E00 of the attacker's tile. Bit 0x200 is set only
                     // during a firing phase.
                     tile.flags &= 0xFFFFE1FF;
-                    if (GameClock.now > pauseUntil) {
+                    if (DoomCanvas.now > pauseUntil) {
                         state = nextState;
                         pauseUntil = 0L;
                     }
                 }
                 return false;
             }
-            if (shotEnd == 0L && GameClock.now > phaseEnd) {
+            if (shotEnd == 0L && DoomCanvas.now > phaseEnd) {
                 toggle = !toggle;
                 if (toggle) {
-                    final Tile tile2;
-                    (tile2 = ResourceLoader.tiles[(attacker.flags & 0xFFFF) - 1]).flags = ((tile2.flags & 0xFFFFE1FF) | 0x200);
-                    shotEnd = GameClock.now + 150L;
+                    final Sprite tile2;
+                    (tile2 = Render.sprites[(attacker.flags & 0xFFFF) - 1]).flags = ((tile2.flags & 0xFFFFE1FF) | 0x200);
+                    shotEnd = DoomCanvas.now + 150L;
                     if (defender == null) {
-                        resultCode = PlayerStats.rollAttack(attacker.stats.combat,
-                            LevelTemplate.levels[levelIndex], GameState.combatStats, 0);
+                        resultCode = PlayerStats.rollAttack(attacker.info.stats,
+                            LevelTemplate.levels[levelIndex], GameState.stats, 0);
                         if (resultCode != 0) {
-                            if (resultCode == 2 && shotsLeft == frameData[attacker.type.kind * 2 + 0]) {
+                            if (resultCode == 2 && shotsLeft == frameData[attacker.def.subtype * 2 + 0]) {
                                 critical = true;
                             }
                             // A critical doubles the damage scale, 512 against 256.
-                            array = PlayerStats.computeDamage(attacker.stats.combat,
-                                LevelTemplate.levels[levelIndex], GameState.combatStats,
+                            array = PlayerStats.computeDamage(attacker.info.stats,
+                                LevelTemplate.levels[levelIndex], GameState.stats,
                                 critical ? 512 : 256, 0);
                             primaryHits = array[0];
                             secondaryHits = array[1];
@@ -455,18 +472,18 @@ public final class BattleScreen {
                     primaryTotal += primaryHits;
                     secondaryTotal += secondaryHits;
                 } else {
-                    ResourceLoader.tiles[(attacker.flags & 0xFFFF) - 1].flags &= 0xFFFFE1FF;
+                    Render.sprites[(attacker.flags & 0xFFFF) - 1].flags &= 0xFFFFE1FF;
                 }
-                GameClock.requestRedraw();
-                phaseEnd = GameClock.now + 10 * frameData[attacker.type.kind * 2 + 1];
+                DoomCanvas.requestRedraw();
+                phaseEnd = DoomCanvas.now + 10 * frameData[attacker.def.subtype * 2 + 1];
             }
-            if (shotEnd != 0L && GameClock.now > shotEnd) {
+            if (shotEnd != 0L && DoomCanvas.now > shotEnd) {
                 if (defender == null && resultCode != 0) {
-                    GameState.registerHit(attacker);
+                    GameState.attack(attacker);
                 }
                 if (--shotsLeft == 0) {
                     // Unlike the player attack, this wait is measured from now, 350 ms.
-                    pauseUntil = GameClock.now + 350L;
+                    pauseUntil = DoomCanvas.now + 350L;
                     nextState = 2;
                 }
                 shotEnd = 0L;
@@ -478,34 +495,34 @@ public final class BattleScreen {
             attacker.flags &= 0xFFFEFFFF;
             if (defender == null) {
                 if (primaryTotal + secondaryTotal == 0) {
-                    MessageBox.addMessage(StringTable.enemyMissed);
+                    MessageBox.addMessage(Strings.enemyMissed);
                 } else {
-                    GameState.applyDamage(primaryTotal, secondaryTotal);
+                    GameState.takeDamage(primaryTotal, secondaryTotal);
                 }
             } else if (levelIndex == 18) {
                 // The special attack succeeds only if findAt returns nothing at the defender's
                 // tile. It then restores the defender to full health and energy, drops its target
                 // and places it again.
-                final Tile tile3 = ResourceLoader.tiles[(defender.flags & 0xFFFF) - 1];
+                final Sprite tile3 = Render.sprites[(defender.flags & 0xFFFF) - 1];
                 int n = 0;
-                if (MapGrid.findAt(tile3.x, tile3.y, 16263) == null) {
+                if (Game.findAt(tile3.x, tile3.y, 16263) == null) {
                     // Clears flag 0x1000000 and bits 0x1E00 on the tile.
                     tile3.flags &= 0xFEFFE1FF;
                     defender.flags |= 0x40000;
                     defender.flags &= 0xFDFFFFFF;
-                    defender.stats.combat.setHealth(defender.stats.combat.getMaxHealth());
-                    defender.stats.combat.setEnergy(defender.stats.combat.getMaxEnergy());
-                    defender.stats.target = null;
-                    MapGrid.removeUnit(defender);
+                    defender.info.stats.setHealth(defender.info.stats.getMaxHealth());
+                    defender.info.stats.setStamina(defender.info.stats.getMaxStamina());
+                    defender.info.target = null;
+                    Game.unlinkEntity(defender);
                     // cell is row-major with 32 columns, so cell 70 gives x 6 and y 2.
-                    MapGrid.placeUnit(defender, defender.cell % 32, defender.cell / 32);
-                    TextTemplate.of(StringTable.specialSucceeded)
-                        .addArgument(defender.type.name.toString())
+                    Game.placeUnit(defender, defender.cell % 32, defender.cell / 32);
+                    TextTemplate.of(Strings.specialSucceeded)
+                        .addArgument(defender.def.name.toString())
                         .appendTo(MessageBox.beginMessage());
                     MessageBox.commitMessage();
-                    GameClock.refresh();
+                    DoomCanvas.requestUpdate();
                 } else {
-                    MessageBox.addMessage(StringTable.specialFailed);
+                    MessageBox.addMessage(Strings.specialFailed);
                 }
             } else {
                 defender.destroy();
@@ -516,27 +533,27 @@ public final class BattleScreen {
     }
 
     public static final void draw(final Graphics graphics, final int n, final int n2) {
-        if (GameState.showWeapon != 0) {
+        if (GameState.ownedWeapons != 0) {
             int n3 = 0;
             int n4;
             int n5;
             // The alternate offsets (bytes 4 and 5) are used while the player fires in view mode
             // 2, with the frame following toggle.
-            if (GameClock.viewMode == 2 && BattleScreen.attacker == null && BattleScreen.state != 2) {
-                n4 = stepData[GameState.weaponIndex * 6 + 4];
-                n5 = stepData[GameState.weaponIndex * 6 + 5];
+            if (DoomCanvas.state == 2 && BattleScreen.attacker == null && BattleScreen.state != 2) {
+                n4 = stepData[GameState.currentWeapon * 6 + 4];
+                n5 = stepData[GameState.currentWeapon * 6 + 5];
                 n3 = (BattleScreen.toggle ? 1 : 0);
             } else {
-                n4 = stepData[GameState.weaponIndex * 6 + 2];
-                n5 = stepData[GameState.weaponIndex * 6 + 3];
+                n4 = stepData[GameState.currentWeapon * 6 + 2];
+                n5 = stepData[GameState.currentWeapon * 6 + 3];
             }
             // n6 is scale * 2, a factor in 1/256 units.
-            final int n6 = (ResourceLoader.scale << 16) / 32768;
+            final int n6 = (Render.scale << 16) / 32768;
             // Adding 65280 before the shift rounds fractions up. An offset of 3 at n6 384 gives
             // 4.5 and is drawn at 5.
-            ResourceLoader.drawSprite(
-                240 + GameState.weaponIndex, n3, GameClock.originX + ((((n4 + n - 32) << 8) * n6 + 65280) >> 16),
-                ResourceLoader.baseY - ((((64 - (n5 + n2)) << 8) * n6 + 65280) >> 16));
+            Render.drawSprite(
+                240 + GameState.currentWeapon, n3, Render.viewWidth / 2 + ((((n4 + n - 32) << 8) * n6 + 65280) >> 16),
+                Render.baseY - ((((64 - (n5 + n2)) << 8) * n6 + 65280) >> 16));
         }
     }
 
@@ -560,27 +577,27 @@ public final class BattleScreen {
      * Rolls with the current weapon's template, not levelIndex, against 204/256 of the player's
      * accuracy, so 50 becomes 39. Any nonzero roll, including 2, yields at most 1.
      */
-    public static final int rewardFor(final Unit unit, final int n) {
-        final LevelTemplate levelTemplate = LevelTemplate.levels[GameState.weaponIndex];
-        PlayerStats.defaultTarget.setAccuracy((GameState.combatStats.getAccuracy() << 8) * 204 >> 16);
+    public static final int rewardFor(final Entity unit, final int n) {
+        final LevelTemplate levelTemplate = LevelTemplate.levels[GameState.currentWeapon];
+        PlayerStats.defaultTarget.setAccuracy((GameState.stats.getAccuracy() << 8) * 204 >> 16);
         final int result;
-        if ((result = PlayerStats.rollAttack(GameState.combatStats, levelTemplate, PlayerStats.defaultTarget, n)) == 0) {
+        if ((result = PlayerStats.rollAttack(GameState.stats, levelTemplate, PlayerStats.defaultTarget, n)) == 0) {
             return 0;
         }
         // Only units with flag 0x40000 can yield 1. Null or unflagged units yield 0.
         if (unit != null && (unit.flags & 0x40000) != 0x0) {
-            if (unit.type.category == 10) {
-                if (GameState.weaponIndex == 1) {
+            if (unit.def.type == 10) {
+                if (GameState.currentWeapon == 1) {
                     return 1;
                 }
                 return 0;
-            } else if (unit.type.kind == 3) {
-                if (GameState.weaponIndex == 0) {
+            } else if (unit.def.subtype == 3) {
+                if (GameState.currentWeapon == 0) {
                     return 1;
                 }
                 return 0;
             } else {
-                if (GameState.weaponIndex == 1) {
+                if (GameState.currentWeapon == 1) {
                     return 0;
                 }
                 return 1;
@@ -656,7 +673,7 @@ public final class BattleScreen {
         if (count != -1 || defender == null || levelIndex != 1) {
             return;
         }
-        if (defender.type.kind == 4) {
+        if (defender.def.subtype == 4) {
             configureBurst(spinSpeed, -3355444);
         }
     }
@@ -702,7 +719,7 @@ public final class BattleScreen {
     public static final void pickSizeClass() {
         // The squared distance also serves as the roll input. Beyond 256 units spriteIndex stays
         // -1 and hit effects are skipped. A distance of 100 gives 10000, which is class 2.
-        rollValue = defender.distanceSquared(GameClock.playerX, GameClock.playerY);
+        rollValue = defender.distanceSquared(DoomCanvas.camX, DoomCanvas.camY);
         spriteIndex = -1;
         if (rollValue <= 64 * 64) {
             spriteIndex = 1;

@@ -9,6 +9,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class DoomCanvas extends GameCanvas implements Runnable {
     public static int imageMemory;
+    public static long memoryUsage;
     public static long lastTime;
     public static Image fontImage;
     public static char[][] fontMap;
@@ -252,21 +253,21 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
                     .getAppProperty("DoomRPG-S-MaxPrefetched");
             if (maxPlayingValue != null) {
                 // Clamped to 1..3. maxRealized below is clamped to 1..2.
-                Sound.maxPlaying = Integer.parseInt(maxPlayingValue);
-                if (Sound.maxPlaying < 1) {
-                    Sound.maxPlaying = 1;
-                } else if (Sound.maxPlaying > 3) {
-                    Sound.maxPlaying = 3;
+                MidiPlayer.maxPlaying = Integer.parseInt(maxPlayingValue);
+                if (MidiPlayer.maxPlaying < 1) {
+                    MidiPlayer.maxPlaying = 1;
+                } else if (MidiPlayer.maxPlaying > 3) {
+                    MidiPlayer.maxPlaying = 3;
                 }
             }
             final String maxRealizedValue = DoomRPG.app
                     .getAppProperty("DoomRPG-S-MaxRealized");
             if (maxRealizedValue != null) {
-                Sound.maxRealized = Integer.parseInt(maxRealizedValue);
-                if (Sound.maxRealized < 1) {
-                    Sound.maxRealized = 1;
-                } else if (Sound.maxRealized > 2) {
-                    Sound.maxRealized = 2;
+                MidiPlayer.maxRealized = Integer.parseInt(maxRealizedValue);
+                if (MidiPlayer.maxRealized < 1) {
+                    MidiPlayer.maxRealized = 1;
+                } else if (MidiPlayer.maxRealized > 2) {
+                    MidiPlayer.maxRealized = 2;
                 }
             }
             final String explicitValue = DoomRPG.app
@@ -277,7 +278,7 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
             final String limitedValue = DoomRPG.app
                     .getAppProperty("DoomRPG-S-Limited");
             if (limitedValue != null && Integer.parseInt(limitedValue) != 0) {
-                Sound.lowMemoryMode = true;
+                MidiPlayer.lowMemoryMode = true;
             }
             final String slowDrawValue = DoomRPG.app
                     .getAppProperty("DoomRPG-SlowDrawRegion");
@@ -343,9 +344,9 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
             drawSoftKeys(null, null);
             // The fade is timed from here, and weapons are cleared before the frame is redrawn.
             fadeStart = now;
-            Player.weapon = 0;
-            Player.weapons = 0;
-            Hud.drawFrame(graphics);
+            GameState.currentWeapon = 0;
+            GameState.ownedWeapons = 0;
+            MessageBox.drawOverlay(graphics);
         } else if (state == 14) {
             drawSoftKeys(null, Strings.softKeyRightText);
             initLoading();
@@ -392,7 +393,7 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
         final int testX = targetX + (cosAngle * 31 >> 16);
         final int testY = targetY + (-sinAngle * 31 >> 16);
         Game.trace(testX, testY, testX + 3 * stepX, testY + 3 * stepY, null, 128767);
-        Player.target = null;
+        GameState.targetActor = null;
         if (Game.traceCount != 0) {
             for (int i = 0; i < Game.traceCount; ++i) {
                 final Entity entity = Game.traceEntities[i];
@@ -406,7 +407,7 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
                         || entity.flags == 0
                         || (item = Render.sprites[(entity.flags & 0xFFFF) - 1]).x >> 6 != testX >> 6
                         || item.y >> 6 != testY >> 6) {
-                    Player.target = entity;
+                    GameState.targetActor = entity;
                     break;
                 }
             }
@@ -515,7 +516,7 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
         // The trace finds anything blocking the straight path, and noclip walks through it. A
         // blocked move in the automap state still ends the turn.
         Game.trace(camX, camY, newX, newY, null, 62087);
-        if (!Player.noclip && Game.traceCount != 0) {
+        if (!GameState.noclip && Game.traceCount != 0) {
             if (state == 3) {
                 Game.endTurn();
             }
@@ -527,7 +528,7 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
             pathBlocked = false;
             Game.runTileEvents(camX, camY,
                     Game.eventFlags[0] | 0x400);
-            if (Player.noclip || !pathBlocked) {
+            if (GameState.noclip || !pathBlocked) {
                 targetX = newX;
                 targetY = newY;
                 requestUpdate();
@@ -557,7 +558,7 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
 
     public static final void loadMap(final String map) {
         mapName = map;
-        Sound.stopTrack();
+        MidiPlayer.stopTrack();
         // The endgame map is not loaded here. Map and game data are dropped and the ending text
         // (state 14) starts. Other maps load on the next frame through state 4.
         if (map.compareTo("/endgame.bsp") == 0) {
@@ -660,9 +661,9 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
         // trigger and sound come only when at least one task without bit 0x4 ran.
         if (taskProgress == animSteps) {
             if (needUpdate) {
-                Hud.addMessage(Strings.doorOpenedMessage);
-                Player.trigger(5);
-                Sound.play(1);
+                MessageBox.addMessage(Strings.doorOpenedMessage);
+                GameState.trigger(5);
+                MidiPlayer.play(1);
             }
             if (specialFlagSet) {
                 Game.onDoorOpened();
@@ -688,8 +689,8 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
             splashB = loadImage("/d.png");
             splashC = loadImage("/e.png");
             splashD = loadImage("/f.png");
-            Sound.playTrack("/i.mid", true);
-            Sound.play(2);
+            MidiPlayer.playTrack("/i.mid", true);
+            MidiPlayer.play(2);
             introPagesA = new StringBuffer[2];
             introPagesA[0] = new StringBuffer(Strings.introPage1);
             introPagesA[1] = new StringBuffer(Strings.introPage2);
@@ -864,18 +865,18 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
         // mask standing for level i. Each life left out of 5 adds 5. Ten fully cleared levels with
         // no deaths give 60 + 25 = 85.
         int score = 0;
-        for (int i = 0; i < Player.levels.length; ++i) {
-            if ((Player.secretsFound & 1 << i) != 0x0) {
+        for (int i = 0; i < GameState.levels.length; ++i) {
+            if ((GameState.levelsVisited & 1 << i) != 0x0) {
                 score += 2;
             }
-            if ((Player.itemsFound & 1 << i) != 0x0) {
+            if ((GameState.levelsAllItems & 1 << i) != 0x0) {
                 score += 2;
             }
-            if ((Player.monstersKilled & 1 << i) != 0x0) {
+            if ((GameState.levelsAllKills & 1 << i) != 0x0) {
                 score += 2;
             }
         }
-        final int livesLeft = 5 - Player.deathCount;
+        final int livesLeft = 5 - GameState.deaths;
         if (livesLeft > 0) {
             score += 5 * livesLeft;
         }
@@ -889,29 +890,29 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
             pageDone = false;
             final int score = countItems();
             loadingTexts = new StringBuffer[] { new StringBuffer(), null };
-            final TextFormat buffer = new TextFormat(Strings.endingFormat);
+            final TextTemplate buffer = new TextTemplate(Strings.endingFormat);
             // Rank bands: 80 and up, 70 to 79, 50 to 69, below 50.
             if (score >= 80) {
-                buffer.addArg(Strings.rankBest);
+                buffer.addArgument(Strings.rankBest);
                 loadingTexts[1] = new StringBuffer(
                         Strings.endingBest);
             } else if (score >= 70) {
-                buffer.addArg(Strings.rankGood);
+                buffer.addArgument(Strings.rankGood);
                 loadingTexts[1] = new StringBuffer(
                         Strings.endingGood);
             } else if (score >= 50) {
-                buffer.addArg(Strings.rankFair);
+                buffer.addArgument(Strings.rankFair);
                 loadingTexts[1] = new StringBuffer(
                         Strings.endingFair);
             } else {
-                buffer.addArg(Strings.rankPoor);
+                buffer.addArgument(Strings.rankPoor);
                 loadingTexts[1] = new StringBuffer(
                         Strings.endingPoor);
             }
             buffer.appendTo(loadingTexts[0]);
             splashA = loadImage("/c.png");
-            Sound.playTrack("/i.mid", true);
-            Sound.play(2);
+            MidiPlayer.playTrack("/i.mid", true);
+            MidiPlayer.play(2);
             loadingStart = -1L;
         } catch (IOException exception) {
             // Without the cloud image the ending text is skipped.
@@ -923,7 +924,7 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
     public static final void endLoading() {
         splashA = null;
         loadingTexts = null;
-        Sound.stopTrack();
+        MidiPlayer.stopTrack();
         setState(4);
     }
 
@@ -987,8 +988,8 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
         try {
             creditsStart = -1L;
             splashA = loadImage("/c.png");
-            Sound.playTrack("/t.mid", true);
-            Sound.play(2);
+            MidiPlayer.playTrack("/t.mid", true);
+            MidiPlayer.play(2);
         } catch (IOException exception) {
             DoomRPG.log("DoomCanvas.initCredits:", exception.toString());
         }
@@ -1204,7 +1205,7 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
             }
             case 5:
             case 6: {
-                Hud.messageCount = 0;
+                MessageBox.lineCount = 0;
                 Menu.setMenu(20);
                 break;
             }
@@ -1241,12 +1242,12 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
                     // A type 2 entity stops the search with nothing found.
                     if (hit.def.type != 2) {
                         if (hit.def.type == 12) {
-                            if ((1 << Player.weapon & hit.def.param) != 0x0) {
+                            if ((1 << GameState.currentWeapon & hit.def.param) != 0x0) {
                                 entity = hit;
                                 found = true;
                             }
                         } else if (hit.def.type == 10) {
-                            if (Player.weapon == 1) {
+                            if (GameState.currentWeapon == 1) {
                                 entity = hit;
                                 found = true;
                             }
@@ -1273,10 +1274,10 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
                     break;
                 }
                 if (found) {
-                    Player.use(entity);
+                    GameState.tryUseItem(entity);
                     break;
                 }
-                Hud.addMessage(Strings.nothingToUseMessage);
+                MessageBox.addMessage(Strings.nothingToUseMessage);
                 break;
             }
             case 8:
@@ -1299,17 +1300,17 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
                 break;
             }
             case 13: {
-                Player.nextWeapon();
+                GameState.nextWeapon();
                 dirty = true;
                 break;
             }
             case 14: {
-                Player.prevWeapon();
+                GameState.prevWeapon();
                 dirty = true;
                 break;
             }
             case 16: {
-                Hud.addMessage(Strings.passTurnMessage);
+                MessageBox.addMessage(Strings.passTurnMessage);
                 Game.activateCell(targetX, targetY, false);
                 Game.endTurn();
                 break;
@@ -1335,7 +1336,7 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
                 if (inMenu) {
                     Overlay.flush();
                     setState(1);
-                    if (Cinematic.entity == null) {
+                    if (BattleScreen.attacker == null) {
                         Game.endTurn();
                         if (DoomCanvas.state == 1) {
                             handleGameKey(keyCode);
@@ -1461,13 +1462,13 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
                         if (Game.updatesPending) {
                             return true;
                         }
-                        if (Hud.messageCount > 0) {
+                        if (MessageBox.lineCount > 0) {
                             return true;
                         }
                         if (DoomCanvas.taskCount > 0) {
                             return true;
                         }
-                        if (Player.life.getValue() <= 0) {
+                        if (GameState.stats.getHealth() <= 0) {
                             return true;
                         }
                         break;
@@ -1533,8 +1534,8 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
         Menu.cachedImage = null;
         Render.unloadMap();
         Game.unload();
-        if (Sound.enabled) {
-            Sound.closeAll();
+        if (MidiPlayer.enabled) {
+            MidiPlayer.closeAll();
         }
         System.gc();
         Render.loadMap(mapName);
@@ -1560,16 +1561,16 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
         }
         Game.prepareEntities();
         updateAngle();
-        Hud.messageCount = 0;
-        Hud.currentMessage = null;
-        Hud.messageText.setLength(0);
+        MessageBox.lineCount = 0;
+        MessageBox.overrideText = null;
+        MessageBox.idleText.setLength(0);
         // The junction map is set up by Game instead of marking the start cell.
         if (mapName.equals("/junction.bsp")) {
             Game.setupJunction();
         } else {
             markVisited();
         }
-        Player.selectWeapon(Player.weapon);
+        GameState.playLevelMusic(GameState.currentWeapon);
         final boolean isEndGame = mapName.equals("/endgame.bsp");
         if (!isEndGame) {
             if (!Game.loadingSave) {
@@ -1588,12 +1589,12 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
         Overlay.flush();
         requestUpdate();
         setState(1);
-        if (Sound.enabled) {
-            Sound.prefetchDefaults();
+        if (MidiPlayer.enabled) {
+            MidiPlayer.prefetchDefaults();
         }
         if (isEndGame) {
-            Sound.playTrack("/e.mid", true);
-            Sound.play(2);
+            MidiPlayer.playTrack("/e.mid", true);
+            MidiPlayer.play(2);
         }
         System.gc();
     }
@@ -1619,26 +1620,26 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
         }
         Overlay.draw(graphics, redraw);
         // A cinematic waiting on its timer holds this state until waitUntil.
-        if (Cinematic.entity != null && now < Cinematic.waitUntil) {
+        if (BattleScreen.attacker != null && now < BattleScreen.cooldownEnd) {
             return;
         }
         if (inMenu) {
             if (Overlay.effects.next == Overlay.effects) {
-                if (Cinematic.entity == null) {
+                if (BattleScreen.attacker == null) {
                     Game.endTurn();
                 }
                 setState(1);
             }
-        } else if (!Cinematic.update(graphics)) {
+        } else if (!BattleScreen.tick(graphics)) {
             // When a cinematic ends there are three cases. Without an entity, the cell is
             // activated. With a chained entity, that entity's cinematic starts next. Otherwise the
             // script resumes.
-            if (Cinematic.entity == null) {
+            if (BattleScreen.attacker == null) {
                 Game.activateCell(targetX, targetY, false);
                 inMenu = true;
-            } else if (Cinematic.entity.info.nextEntity != null) {
-                Cinematic.start(Cinematic.entity.info.nextEntity,
-                        Cinematic.entity.info.nextEntity.info.nextArg);
+            } else if (BattleScreen.attacker.info.nextEntity != null) {
+                BattleScreen.begin(BattleScreen.attacker.info.nextEntity,
+                        BattleScreen.attacker.info.nextEntity.info.nextArg);
             } else {
                 Game.activeScript = null;
                 Game.resumeScript();
@@ -1646,9 +1647,9 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
                 requestUpdate();
             }
         }
-        Hud.drawMessages(graphics);
-        Hud.drawStatus(graphics);
-        Hud.drawFrame(graphics);
+        MessageBox.draw(graphics);
+        MessageBox.drawStatusBar(graphics);
+        MessageBox.drawOverlay(graphics);
     }
 
     // Effect: draws the text dialog box.
@@ -1658,8 +1659,8 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
         }
         graphics.setColor(-16777216);
         graphics.fillRect(centerX - 64, viewHeight - 54, 128, 54);
-        if (Player.target != null
-                && Player.target.def.type == 7 && Player.target.def.subtype == 5) {
+        if (GameState.targetActor != null
+                && GameState.targetActor.def.type == 7 && GameState.targetActor.def.subtype == 5) {
             graphics.setColor(-12599552);
         } else {
             graphics.setColor(-1);
@@ -1787,20 +1788,20 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
             // second. For example, 1280 ms gives 20 and 50.
             final long renderTime = updateMs > 64 ? updateMs : 64;
             tempText.setLength(0);
-            TextFormat.create("Rndr:%1 %2 %3").addArg(Long.toString(renderTime)).addArg(
-                    Long.toString(renderTime / 64)).addArg(
+            TextTemplate.of("Rndr:%1 %2 %3").addArgument(Long.toString(renderTime)).addArgument(
+                    Long.toString(renderTime / 64)).addArgument(
                     Long.toString(1000L / (renderTime / 64))).appendTo(tempText);
             drawTextTimed(graphics, tempText, 0, 20, 0, -1L);
             final long drawTime = drawMs > 64 ? drawMs : 64;
             tempText.setLength(0);
-            TextFormat.create("Draw:%1 %2 %3").addArg(Long.toString(drawTime)).addArg(
-                    Long.toString(drawTime / 64)).addArg(
+            TextTemplate.of("Draw:%1 %2 %3").addArgument(Long.toString(drawTime)).addArgument(
+                    Long.toString(drawTime / 64)).addArgument(
                     Long.toString(1000L / (drawTime / 64))).appendTo(tempText);
             drawTextTimed(graphics, tempText, 0, 32, 0, -1L);
             final long flushTime = flushMs > 64 ? flushMs : 64;
             tempText.setLength(0);
-            TextFormat.create("Flsh:%1 %2 %3").addArg(Long.toString(flushTime)).addArg(
-                    Long.toString(flushTime / 64)).addArg(
+            TextTemplate.of("Flsh:%1 %2 %3").addArgument(Long.toString(flushTime)).addArgument(
+                    Long.toString(flushTime / 64)).addArgument(
                     Long.toString(1000L / (flushTime / 64))).appendTo(tempText);
             drawTextTimed(graphics, tempText, 0, 44, 0, -1L);
             redrawPending = false;
@@ -1817,8 +1818,8 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
             return;
         }
         // Death is handled before anything else in the frame.
-        if (Player.life.getValue() <= 0) {
-            Player.die();
+        if (GameState.stats.getHealth() <= 0) {
+            GameState.die();
             return;
         }
         // eventTime is cleared before the script continues at its next step, so the timed event
@@ -1846,15 +1847,15 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
             if (redrawMenu) {
                 Overlay.draw(graphics, true);
             }
-            Hud.drawStatus(graphics);
-            Hud.drawFrame(graphics);
-            Hud.drawMessages(graphics);
+            MessageBox.drawStatusBar(graphics);
+            MessageBox.drawOverlay(graphics);
+            MessageBox.draw(graphics);
         }
     }
 
     // Effect: handles the animation and prompt for picking up a weapon entity.
     public static final void handleUseAction() {
-        final Entity entity = Player.useTarget;
+        final Entity entity = GameState.pendingTarget;
         if (now < useItemDeadline) {
             return;
         }
@@ -1876,19 +1877,19 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
             }
             case 1: {
                 if (entity.def.param == 294) {
-                    Player.weapons |= 0x200;
-                    Player.selectWeapon(9);
+                    GameState.ownedWeapons |= 0x200;
+                    GameState.playLevelMusic(9);
                 } else if (entity.def.param == 467) {
-                    Player.weapons |= 0x400;
-                    Player.selectWeapon(10);
+                    GameState.ownedWeapons |= 0x400;
+                    GameState.playLevelMusic(10);
                 } else {
-                    Player.weapons |= 0x800;
-                    Player.selectWeapon(11);
+                    GameState.ownedWeapons |= 0x800;
+                    GameState.playLevelMusic(11);
                 }
                 // Ammo slot 5 is emptied before the entity's stat times 5 is added.
-                Player.ammo[5] = 0;
-                Player.addAmmo(5, entity.info.stats.getValue() * 5);
-                Sound.play(1);
+                GameState.ammo[5] = 0;
+                GameState.addStatPoints(5, entity.info.stats.getHealth() * 5);
+                MidiPlayer.play(1);
                 useItemStep = 2;
                 useItemDeadline = now + 500L;
                 break;
@@ -1896,7 +1897,7 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
             case 2: {
                 final StringBuffer buffer = new StringBuffer();
                 buffer.setLength(0);
-                TextFormat.create(Strings.itemReceivedFormat).addArg(entity.def.name.toString())
+                TextTemplate.of(Strings.itemReceivedFormat).addArgument(entity.def.name.toString())
                         .appendTo(buffer);
                 Game.eventScript = 0;
                 showDialog(buffer, false);
@@ -1954,7 +1955,7 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
         // one up of the camera. castOffset keeps its distance from the camera, and the player
         // cannot be hurt during the roll.
         if (null == focusEntity) {
-            Player.invulnerable = true;
+            GameState.invulnerable = true;
             inMenu = true;
             final int cellX = camX >> 6;
             final int cellY = camY >> 6;
@@ -1983,7 +1984,7 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
                 case 2: {
                     inMenu = false;
                     focusEntity.activate();
-                    Cinematic.start(focusEntity, null);
+                    BattleScreen.begin(focusEntity, null);
                     setState(15);
                     break;
                 }
@@ -2004,7 +2005,7 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
                 }
             }
         } else if ((focusEntity.flags & 0x10000) != 0x0) {
-            if (!Cinematic.update(graphics)) {
+            if (!BattleScreen.tick(graphics)) {
                 focusEntity.flags &= ~0x10000;
             }
         } else {
@@ -2017,8 +2018,8 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
     public static final void drawDeath() {
         // Menus from 20 up are drawn over the status bar and frame.
         if (Menu.menuId >= 20) {
-            Hud.drawStatus(graphics);
-            Hud.drawFrame(graphics);
+            MessageBox.drawStatusBar(graphics);
+            MessageBox.drawOverlay(graphics);
         }
         Menu.draw(graphics);
         if (Menu.selection != -1) {
@@ -2177,13 +2178,13 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
                             closeText();
                             if (codeInput.toString().compareTo(
                                     Game.accessCode.toString()) == 0) {
-                                Hud.addMessage(Strings.codeAcceptedMessage, true);
+                                MessageBox.addMessage(Strings.codeAcceptedMessage, true);
                                 Game.runScript(Game.eventScript, Game.eventIndex + 1, Game.eventArg);
                                 drawTextBox();
                                 break;
                             }
                             if (codeInput.length() != 0) {
-                                Hud.addMessage(Strings.codeRejectedMessage, true);
+                                MessageBox.addMessage(Strings.codeRejectedMessage, true);
                             }
                         }
                         drawTextBox();
@@ -2236,9 +2237,9 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
                 frameEnd = System.currentTimeMillis();
                 if (showInputDebug && state != 8) {
                     graphics.setColor(-1);
-                    Sound.drawPlayerState(graphics, "neg:", 0, 20);
-                    Sound.drawPlayerState(graphics, "pos:", 1, 32);
-                    Sound.drawPlayerState(graphics, "dyn:", 2, 44);
+                    MidiPlayer.drawPlayerState(graphics, "neg:", 0, 20);
+                    MidiPlayer.drawPlayerState(graphics, "pos:", 1, 32);
+                    MidiPlayer.drawPlayerState(graphics, "dyn:", 2, 44);
                 }
                 if (showDebug && state != 8) {
                     final long updateDelta = updateEnd - updateStart;
@@ -2257,22 +2258,22 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
                     }
                     graphics.setColor(-1);
                     tempText.setLength(0);
-                    TextFormat.create("ms:%1/%2/%3/%4").addArg(Long.toString(debugUpdateMs)).addArg(
-                            Long.toString(debugBlitMs)).addArg(Long.toString(debugFrameMs - (debugUpdateMs + debugBlitMs)))
-                            .addArg(Long.toString(debugFlushMs)).appendTo(tempText);
+                    TextTemplate.of("ms:%1/%2/%3/%4").addArgument(Long.toString(debugUpdateMs)).addArgument(
+                            Long.toString(debugBlitMs)).addArgument(Long.toString(debugFrameMs - (debugUpdateMs + debugBlitMs)))
+                            .addArgument(Long.toString(debugFlushMs)).appendTo(tempText);
                     drawTextTimed(graphics, tempText, 0, 20, 0, -1L);
                     tempText.setLength(0);
-                    TextFormat.create("li:%1/%2/%3").addArg(Integer.toString(Render.linesDrawn)).addArg(
-                            Integer.toString(Render.linesVisible)).addArg(Integer.toString(Render.lines.length))
+                    TextTemplate.of("li:%1/%2/%3").addArgument(Integer.toString(Render.linesDrawn)).addArgument(
+                            Integer.toString(Render.linesVisible)).addArgument(Integer.toString(Render.lines.length))
                             .appendTo(tempText);
                     drawTextTimed(graphics, tempText, 0, 32, 0, -1L);
                     tempText.setLength(0);
-                    TextFormat.create("sp:%1/%2/%3").addArg(Integer.toString(Render.spritesDrawn)).addArg(
-                            Integer.toString(Render.spritesVisible)).addArg(Integer.toString(Render.lines.length))
+                    TextTemplate.of("sp:%1/%2/%3").addArgument(Integer.toString(Render.spritesDrawn)).addArgument(
+                            Integer.toString(Render.spritesVisible)).addArgument(Integer.toString(Render.lines.length))
                             .appendTo(tempText);
                     drawTextTimed(graphics, tempText, 0, 44, 0, -1L);
                     tempText.setLength(0);
-                    TextFormat.create("nd:%1/%2").addArg(Integer.toString(Render.nodesVisited)).addArg(
+                    TextTemplate.of("nd:%1/%2").addArgument(Integer.toString(Render.nodesVisited)).addArgument(
                             Integer.toString(Render.lines.length)).appendTo(tempText);
                     drawTextTimed(graphics, tempText, 0, 56, 0, -1L);
                 }
@@ -2281,9 +2282,9 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
                 flushEnd = System.currentTimeMillis();
             }
             // Sound, map and images are released before the platform is told the MIDlet is done.
-            if (Sound.enabled) {
-                Sound.stopTrack();
-                Sound.closeAll();
+            if (MidiPlayer.enabled) {
+                MidiPlayer.stopTrack();
+                MidiPlayer.closeAll();
             }
             Render.unloadMap();
             Game.unload();
@@ -2618,11 +2619,11 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
         if (includeModel) {
             drawProgress();
         }
-        Hud.hudImageK = loadImage("/k.png");
-        Hud.hudImageL = loadImage("/l.png");
-        Hud.hudImageM = loadImage("/m.png");
-        Hud.hudImageN = loadImage("/n.png");
-        Hud.hudImageO = loadImage("/o.png");
+        MessageBox.barTile = loadImage("/k.png");
+        MessageBox.iconSheet = loadImage("/l.png");
+        MessageBox.signalIcons = loadImage("/m.png");
+        MessageBox.arrowIcons = loadImage("/n.png");
+        MessageBox.statusFrame = loadImage("/o.png");
         if (includeModel) {
             drawProgress();
         }
@@ -2649,11 +2650,11 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
             Menu.scrollImage = null;
         }
         DoomCanvas.hudImage = null;
-        Hud.hudImageK = null;
-        Hud.hudImageL = null;
-        Hud.hudImageM = null;
-        Hud.hudImageN = null;
-        Hud.hudImageO = null;
+        MessageBox.barTile = null;
+        MessageBox.iconSheet = null;
+        MessageBox.signalIcons = null;
+        MessageBox.arrowIcons = null;
+        MessageBox.statusFrame = null;
         Overlay.image = null;
         DoomCanvas.imageMemory = 0;
         Render.frameBuffer = null;
@@ -2694,7 +2695,7 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
         System.gc();
         runtime.freeMemory();
         drawProgress();
-        Hud.init();
+        MessageBox.init();
         System.gc();
         runtime.freeMemory();
         drawProgress();
@@ -2704,7 +2705,7 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
         Game.init();
         System.gc();
         runtime.freeMemory();
-        Player.init();
+        GameState.init();
         System.gc();
         runtime.freeMemory();
         Overlay.init();
@@ -2717,9 +2718,9 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
 
     // Effect: closes the text box and returns to play.
     public static final void closeText() {
-        if (Sound.looping) {
-            Sound.stopTrack();
-            Player.selectWeapon(Player.weapon);
+        if (MidiPlayer.looping) {
+            MidiPlayer.stopTrack();
+            GameState.playLevelMusic(GameState.currentWeapon);
         }
         currentText = null;
         setState(1);
@@ -2785,7 +2786,7 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
         // The cast roll (state 15) draws its own cinematic. Elsewhere the cinematic view goes over
         // the render with the shake offset.
         if (state != 15) {
-            Cinematic.drawView(graphics, shakeX, shakeY
+            BattleScreen.draw(graphics, shakeX, shakeY
                     - ((useItemStep == 2) ? 10 : 0));
         }
         updateEnd = System.currentTimeMillis();
@@ -3049,8 +3050,8 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
             loadAssets(true);
         } catch (Exception exception) {
         }
-        Sound.playTrack("/t.mid", true);
-        Sound.play(2);
+        MidiPlayer.playTrack("/t.mid", true);
+        MidiPlayer.play(2);
     }
 
     // Effect: draws the soft key labels in the bar below the view.
@@ -3070,7 +3071,7 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
         // Draws in screen coordinates; the caller's translation and clip are restored afterwards.
         graphics.translate(-translateX, -translateY);
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        Hud.drawBar(graphics, 0, screenHeight - 12 - 7, screenWidth);
+        MessageBox.drawBar(graphics, 0, screenHeight - 12 - 7, screenWidth);
         // The second argument is drawn at the left end of the bar, the first at the right.
         if (bottom != null) {
             graphics.setColor(-13553359);

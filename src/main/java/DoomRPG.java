@@ -11,15 +11,15 @@ public final class DoomRPG extends MIDlet
 
 	public DoomRPG() { }
 
-	public static DoomRPG		instance;
-	public static Game			game;
+	public static DoomRPG		app;
+	public static DoomCanvas	game;
 	public static Random		random;
 	public static Display		display;
-	public static boolean		destroyed	= false;
+	public static boolean		exitRequested	= false;
 	public static Runtime		runtime;
 	public static long			freeMemoryAtStart;
 
-    public final void startApp() throws MIDletStateChangeException
+    public final void startApp()
     {
 		// Only the first call builds the game; after a pause, startApp runs again and just
 		// unpauses and restarts music that was playing.
@@ -27,7 +27,7 @@ public final class DoomRPG extends MIDlet
 		{
 			runtime = Runtime.getRuntime();
 			display = Display.getDisplay(this);
-			instance = this;
+			app = this;
 
 			// Collect garbage first so the free memory readings are not skewed by leftover
 			// objects.
@@ -37,27 +37,27 @@ public final class DoomRPG extends MIDlet
 
 			random = new Random();
 
-			Game.initStatics();
+			DoomCanvas.initDevice();
 
 			// Measure memory taken by the game ///////////////////////////////
 
-			Game.memoryUsage = runtime.freeMemory();
+			DoomCanvas.memoryUsage = runtime.freeMemory();
 
-			game = new Game(this);
+			game = new DoomCanvas(this);
 			display.setCurrent(game);
-			game.start();
+			game.startThread();
 
 			System.gc();
 
 			// memoryUsage is free memory before minus free memory after; 900000 before and 600000
 			// after gives 300000 bytes.
-			Game.memoryUsage -= runtime.freeMemory();
+			DoomCanvas.memoryUsage -= runtime.freeMemory();
 		}
 		else
 		{
-			Game.paused = false;
+			DoomCanvas.pauseFlag = false;
 
-			if (musicWasPlaying) Music.resume();
+			if (musicWasPlaying) MidiPlayer.play(2);
 		}
     }
 
@@ -65,39 +65,48 @@ public final class DoomRPG extends MIDlet
 
     public final void pauseApp()
     {
-		synchronized(Game.pauseLock)
+		synchronized(DoomCanvas.pauseLock)
 		{
-			Game.paused = true;
+			DoomCanvas.pauseFlag = true;
 		}
 
 		// Read before stop, because stop clears player and looping, after which isPlaying is
 		// always false.
-		musicWasPlaying = Music.isPlaying();
+		musicWasPlaying = MidiPlayer.isTrackPlaying();
 
-		Music.stop();
+		MidiPlayer.stopTrack();
+		if (game != null) game.fireSoftkey();
     }
 
     public final void destroyApp(boolean unconditional) throws MIDletStateChangeException
     {
-		destroyed = true;
+		exitRequested = true;
 
 		Display.getDisplay(this).setCurrent(null);
 
         this.notifyDestroyed();
 
-		synchronized(Game.pauseLock)
+		synchronized(DoomCanvas.pauseLock)
 		{
-			Game.paused = true;
+			DoomCanvas.pauseFlag = true;
 		}
     }
 
-	public static final void showError(String title, String message)
+	public static final void log(String title, String message)
 	{
-            Alert alert = new Alert(Messages.errorTitle);
+            Alert alert = new Alert(Strings.errorTitle);
             alert.setType(AlertType.ERROR);
             alert.setTimeout(Alert.FOREVER);
-            alert.setString(TextBuilder.create(Messages.errorFormat).append(title).append(message).toString());
+            alert.setString(TextTemplate.of(Strings.errorFormat).addArgument(title).addArgument(message).toString());
             display.setCurrent(alert);
+	}
+
+	// Set while the paused box of DoomCanvas.fireSoftkey is up; the next key closes it.
+	public boolean softKeyShown;
+
+	public final void handleSoftKey()
+	{
+		game.closeSoftkey();
 	}
 
 }

@@ -1,79 +1,70 @@
-import java.io.InputStream;
-
+/**
+ * A thing on the map: its definition, flags (low 16 bits a 1-based index into Render.sprites;
+ * 0x8 counted for the level's results, 0x40 done, 0x10000 acting, 0x20000 hidden, 0x40000
+ * alive or intact), the next entity of its grid cell and, for the living, its info.
+ */
 public final class Entity {
-    public short id;
-    public byte type;
-    public byte subtype;
-    public int value;
-    public StringBuffer name;
-    public static Entity[] entities;
-    public static long memoryUsed;
-    
-    /**
-     * Linear scan over a loaded table; returns null when no entity has this id.
-     */
-    public static final Entity getById(final int id) {
-        for (int i = Entity.entities.length, j = 0; j < i; ++j) {
-            if (Entity.entities[j].id == id) {
-                return Entity.entities[j];
-            }
-        }
-        return null;
+    public Entities def;
+    public int flags;
+    public Entity next;
+    public int linkId;
+    public EntityInfo info;
+    // Grid cell (x + y * 32) the entity is linked in, or -1.
+    public int cell = -1;
+
+    public final Sprite sprite() {
+        return Render.sprites[(flags & 0xFFFF) - 1];
     }
-    
-    /**
-     * Returns the first entity whose type and subtype both match, or null.
-     */
-    public static final Entity getByType(final byte type, final byte subtype) {
-        for (int i = Entity.entities.length, j = 0; j < i; ++j) {
-			if (entities[j].type == type && entities[j].subtype == subtype) {
-				return entities[j];
-			} 
-			
-        }
-        return null;
+
+    // Effect: squared distance from the entity's sprite to the world point x, y.
+    public final int distanceSquared(final int x, final int y) {
+        final Sprite s = sprite();
+        final int dx = s.x - x;
+        final int dy = s.y - y;
+        return dx * dx + dy * dy;
     }
-    
-    public static final void loadEntities() throws Exception {
-        // memoryUsed ends as free memory before minus free memory after loading, so it measures
-        // the heap the table took.
-        Entity.memoryUsed = DoomRPG.runtime.freeMemory();
-        StringBuffer[] nameInfo = null;
-        InputStream nameStream;
-        if((nameStream = TextData.openStream("/entities.db")) != null) {
-            nameInfo = TextData.readStrings(nameStream);
+
+    // Effect: stamina takes the stamina part first and passes what it lacks on to health.
+    public final void takeDamage(int health, final int stamina) {
+        final PlayerStats stats = info.stats;
+        if (stats.stamina < stamina) {
+            health += stamina - stats.stamina;
+            stats.stamina = 0;
+        } else {
+            stats.stamina -= stamina;
         }
-        final InputStream is = Resources.loaderClass.getResourceAsStream("/entities.db");
-        final byte[] buffer = new byte[16];
-        Resources.readBytes(is, buffer, 2);
-        // Layout is a 2-byte entity count, then an 8-byte record per entity: id (short at 0), type
-        // (byte 2), subtype (byte 3), value (int at 4).
-        final short numEntities = DoomCanvas.readShort(buffer, 0);
-        Entity.entities = new Entity[numEntities];
-        for (int i = 0; i < numEntities; ++i) {
-            final Entity e = Entity.entities[i] = new Entity();
-            Resources.readBytes(is, buffer, 8);
-            e.id = DoomCanvas.readShort(buffer, 0);
-            e.type = buffer[2];
-            e.subtype = buffer[3];
-            e.value = DoomCanvas.readInt(buffer, 4);
-            // Names from the text table take precedence; they are matched by record position i, so
-            // the table must follow record order. Without it, a 16-byte inline name follows each
-            // record.
-            if (nameInfo != null) {
-                e.name = nameInfo[i];
-            }
-            else {
-                // Names are stored inline as zero-terminated 16-byte fields
-                Resources.readBytes(is, buffer, 16);
-                e.name = new StringBuffer(16);
-                // Stops at the first zero byte or after 16 characters, whichever comes first.
-                for (int j = 0; j < 16 && buffer[j] != 0; ++j) {
-                    e.name.append((char)buffer[j]);
-                }
-            }
+        stats.health -= health;
+    }
+
+    // Effect: a monster dies and leaves its corpse; anything else vanishes. Either way it leaves
+    // the grid, and a monster gives its experience.
+    public final void destroy() {
+        final Sprite s = sprite();
+        Game.unlinkEntity(this);
+        flags = (flags & ~0x40000) | 0x40;
+        if (def.type == 1) {
+            s.flags = (s.flags & ~0x1E00) | 0x1000000;
+            ++GameState.killCount;
+            GameState.gainXp(5 + def.subtype * 3);
+        } else {
+            s.flags |= 0x10000;
         }
-        is.close();
-        Entity.memoryUsed -= DoomRPG.runtime.freeMemory();
+        DoomCanvas.requestUpdate();
+    }
+
+    // Effect: starts a walk to x, y; Game.update moves the sprite there.
+    public final void moveTo(final int x, final int y) {
+        info.posX = x;
+        info.posY = y;
+    }
+
+    public final boolean isAnimating() {
+        final Sprite s = sprite();
+        return info != null && (s.x != info.posX || s.y != info.posY);
+    }
+
+    // Effect: marks the entity as acting, which it stays until its attack is over.
+    public final void activate() {
+        flags |= 0x10000;
     }
 }

@@ -31,36 +31,36 @@ public final class EntityDef {
     memoryUsed = DoomRPG.runtime.freeMemory();
     // Names come from entities.str when present, in the same order as the records; otherwise each
     // record carries its own.
-    InputStream in = StringTable.openStream("/entities.db");
+    InputStream in = Strings.openStream("/entities.db");
 
     StringBuffer[] nameTable;
     if (in != null)
-      nameTable = StringTable.readStringBufferArray(in);
+      nameTable = Strings.readStringBufferArray(in);
     else
       nameTable = null;
     if (in != null)
       in.close();
 
-    in = ResourceLoader.resourceOwner.getResourceAsStream("/entities.db");
+    in = Resources.loaderClass.getResourceAsStream("/entities.db");
     byte[] buffer = new byte[16];
-    ResourceLoader.readFully(in, buffer, 2);
+    Resources.readBytes(in, buffer, 2);
     // Header is a 2-byte record count. Each record is 8 bytes: typeId at 0, kind at 2, variant at
     // 3, param at 4.
-    entities = new EntityDef[GameClock.readShort(buffer,
+    entities = new EntityDef[DoomCanvas.readShort(buffer,
                                                        (0))];
     for (int index = 0; index < entities.length; index++) {
       entities[index] = new EntityDef();
-      ResourceLoader.readFully(in, buffer, 8);
-      entities[index].typeId = GameClock.readShort(buffer, 0);
+      Resources.readBytes(in, buffer, 8);
+      entities[index].typeId = DoomCanvas.readShort(buffer, 0);
       entities[index].kind = buffer[2];
       entities[index].variant = buffer[3];
-      entities[index].param = GameClock.readInt(buffer, 4);
+      entities[index].param = DoomCanvas.readInt(buffer, 4);
       // The name table must hold at least as many entries as there are records.
       if (nameTable != null) {
         entities[index].name = nameTable[index];
       } else {
         // Fallback: fixed 16-byte, zero-terminated name in the record
-        ResourceLoader.readFully(in, buffer, 16);
+        Resources.readBytes(in, buffer, 16);
         entities[index].name = new StringBuffer(16);
         // Stops at the first zero byte or after 16 bytes; each byte becomes one char.
         for (int charIndex = 0; charIndex < 16 && buffer[charIndex] != 0; charIndex++)

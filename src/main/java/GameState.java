@@ -1,7 +1,7 @@
 public final class GameState
 {
-	public static Actor targetActor;
-	public static Actor pendingTarget;
+	public static Entity targetActor;
+	public static Entity pendingTarget;
 	/**
 	 * Indexed by powerup id minus 25, so ids 25-29.
 	 */
@@ -43,18 +43,36 @@ public final class GameState
 
 	public static StringBuffer textBuffer;
 
+	// The maps whose results count for the ending's score, by depth - 1.
+	public static final String[] levels = { "/start.bsp", "/junction.bsp" };
+	public static boolean noclip;
+	public static boolean invulnerable;
+
+	public static final void init()
+	{
+		newGame();
+	}
+
+	/**
+	 * Runs the current map's script for trigger id ("t5" for 5), if the map has one.
+	 */
+	public static final void trigger(int id)
+	{
+		Game.runNamed("t" + id);
+	}
+
 	public static final void tick()
 	{
 		++levelTicks;
 		// When the timer reaches zero, every level's fog and tint returns to the values saved when
 		// the tint began.
 		if (tintTimer != 0 && --tintTimer == 0) {
-			MessageLog.post(Strings.tintEndedMessage, true);
-			for (int i = 0; i < Level.count; i++) {
-				Level.fogs[i] = savedFog;
-				Level.tints[i] = savedTint;
+			MessageBox.addMessage(Strings.tintEndedMessage, true);
+			for (int i = 0; i < Render.count; i++) {
+				Render.fogs[i] = savedFog;
+				Render.tints[i] = savedTint;
 			}
-			GameCanvas.refreshHud();
+			DoomCanvas.requestUpdate();
 		}
 	}
 
@@ -78,18 +96,18 @@ public final class GameState
 		totalTicks += levelTicks;
 
 		// Bit (depth - 1) marks each level, so depth 1 sets bit 0. Depth 2 is never recorded.
-		if (success && Level.depth != 2)
-			levelsVisited |= 1 << (Level.depth - 1);
+		if (success && Render.depth != 2)
+			levelsVisited |= 1 << (Render.depth - 1);
 
-		if (success && Level.depth != 2) {
+		if (success && Render.depth != 2) {
 			int[] stats = countFlaggedEntities();
 			// A level with no flagged entities also counts as fully cleared, because 0 == 0.
 			if (stats[0] == stats[1])
-				levelsAllKills |= 1 << (Level.depth - 1);
+				levelsAllKills |= 1 << (Render.depth - 1);
 
 			stats = countFlaggedItems();
 			if (stats[0] == stats[1])
-				levelsAllItems |= 1 << (Level.depth - 1);
+				levelsAllItems |= 1 << (Render.depth - 1);
 		}
 
 		tintTimer = 0;
@@ -105,8 +123,8 @@ public final class GameState
 		Entity ent;
 		int kills = 0;
 		int killers = 0;
-		for (int i = 0; i < Level.entities.length; i++) {
-			ent = Level.entities[i];
+		for (int i = 0; i < Render.entities.length; i++) {
+			ent = Render.entities[i];
 			if ((ent.flags & 8) != 0) {
 				++killers;
 				if ((ent.flags & 0x40) != 0)
@@ -121,12 +139,12 @@ public final class GameState
 		int weapons = 0;
 		int others = 0;
 
-		for (int i = 0; i < MonsterList.count; i++) {
-			if (null != MonsterList.actors[i].item) {
+		for (int i = 0; i < Game.count; i++) {
+			if (null != Game.actors[i].info) {
 				++others;
-				// The low 16 bits of tileRef are a 1-based index into Level.tiles.
-				final Tile tile = Level.tiles[(MonsterList.actors[i].tileRef & 0xFFFF) - 1];
-				if ((tile.flags & 0x1000000) != 0 || (MonsterList.actors[i].tileRef & 0x20000) != 0)
+				// The low 16 bits of tileRef are a 1-based index into Render.sprites.
+				final Sprite tile = Render.sprites[(Game.actors[i].flags & 0xFFFF) - 1];
+				if ((tile.flags & 0x1000000) != 0 || (Game.actors[i].flags & 0x20000) != 0)
 					++weapons;
 			}
 		}
@@ -140,7 +158,7 @@ public final class GameState
 		savedWeapons = ownedWeapons;
 		ownedWeapons = 0;
 		currentWeapon = 0;
-		GameCanvas.refreshHud();
+		DoomCanvas.requestUpdate();
 	}
 
 	public static final void resumeMoves()
@@ -152,7 +170,7 @@ public final class GameState
 		// usable one.
 		if ((ownedWeapons & (1 << currentWeapon)) == 0)
 			prevWeapon();
-		GameCanvas.refreshHud();
+		DoomCanvas.requestUpdate();
 	}
 
 	/**
@@ -160,16 +178,16 @@ public final class GameState
 	 */
 	public static final void playLevelMusic(int weaponIndex)
 	{
-		MusicPlayer.queueTrack("/" + weaponIndex + ".mid", false);
+		MidiPlayer.playTrack("/" + weaponIndex + ".mid", false);
 
 		if (currentWeapon != weaponIndex)
-			GameCanvas.refreshHud();
+			DoomCanvas.requestUpdate();
 
 		currentWeapon = weaponIndex;
 	}
 
 	/**
-	 * Effect types are 0 health, 1 stamina, 2 bonus, 3 xp. A negative health amount also plays the
+	 * Entities types are 0 health, 1 stamina, 2 bonus, 3 xp. A negative health amount also plays the
 	 * hit feedback.
 	 */
 	public static final void applyEffect(int effectType, int amount)
@@ -203,7 +221,7 @@ public final class GameState
 		switch (effectType) {
 			case 0:
 				if (stats.getHealth() < amount) {
-					MessageLog.post(Strings.notEnoughHealth);
+					MessageBox.addMessage(Strings.notEnoughHealth);
 					return false;
 				}
 
@@ -211,7 +229,7 @@ public final class GameState
 
 			case 1:
 				if (stats.getStamina() < amount) {
-					MessageLog.post(Strings.notEnoughStamina);
+					MessageBox.addMessage(Strings.notEnoughStamina);
 					return false;
 				}
 
@@ -219,7 +237,7 @@ public final class GameState
 
 			case 2:
 				if (bonusPoints < amount) {
-					MessageLog.post(Strings.notEnoughBonus);
+					MessageBox.addMessage(Strings.notEnoughBonus);
 					return false;
 				}
 
@@ -227,7 +245,7 @@ public final class GameState
 
 			case 3:
 				if (xp < amount) {
-					MessageLog.post(Strings.notEnoughXp);
+					MessageBox.addMessage(Strings.notEnoughXp);
 					return false;
 				}
 
@@ -239,9 +257,9 @@ public final class GameState
 
 	public static final void gainXp(int n)
 	{
-		MessageBuilder.with(Strings.xpGainedFormat).add(Integer.toString(n))
-				.appendTo(MessageLog.beginEntry());
-		MessageLog.flush();
+		TextTemplate.of(Strings.xpGainedFormat).addArgument(Integer.toString(n))
+				.appendTo(MessageBox.beginMessage());
+		MessageBox.commitMessage();
 
 		xp += n;
 		xpGained += n;
@@ -259,11 +277,11 @@ public final class GameState
 	{
 		++playerLevel;
 		xpForNextLevel = xpForLevel(playerLevel);
-		MusicPlayer.queueTrack("/e.mid", true);
-		MusicPlayer.playTrack(2);
+		MidiPlayer.playTrack("/e.mid", true);
+		MidiPlayer.play(2);
 
 		StringBuffer text = new StringBuffer(100);
-		text.append(TextResources.get(Strings.levelUpTitle));
+		text.append(Strings.levelUpTitle);
 		text.append('|');
 		appendStatLine(text, Strings.levelFormat, playerLevel);
 
@@ -324,15 +342,15 @@ public final class GameState
 		text.append(Strings.levelUpFooter);
 
 		// On screen 8 the stats still rise, but no dialog is shown.
-		if (GameCanvas.screen != 8) {
-			MonsterList.turnIndex = 0;
-			GameCanvas.showDialog(text, false);
+		if (DoomCanvas.state != 8) {
+			Game.turnIndex = 0;
+			DoomCanvas.showDialog(text, false);
 		}
 	}
 
 	private static void appendStatLine(StringBuffer text, String format, int value)
 	{
-		MessageBuilder.with(format).add(Integer.toString(value)).appendTo(text);
+		TextTemplate.of(format).addArgument(Integer.toString(value)).appendTo(text);
 		text.append('|');
 	}
 
@@ -369,13 +387,14 @@ public final class GameState
 			stats.setHealth(a + amount);
 
 		if (stats.getHealth() > a)
-			MessageBuilder.with(Strings.healedFormat).add(Integer.toString(stats.getHealth() - a)).appendTo(MessageLog.beginEntry());
+			TextTemplate.of(Strings.healedFormat).addArgument(Integer.toString(stats.getHealth() - a)).appendTo(MessageBox.beginMessage());
+		if (stats.getHealth() > a)
+			MessageBox.commitMessage();
 	}
 
 	public static final void resetState(boolean newGame)
 	{
-		MessageLog.log.setLength(0);
-		MessageLog.logCount = 0;
+		MessageBox.lineCount = 0;
 
 		targetActor = null;
 		levelEnded = false;
@@ -429,16 +448,16 @@ public final class GameState
 			stats.setStamina(s + amount);
 
 		if (stats.getStamina() > s) {
-			MessageBuilder.with(Strings.restoredFormat).add(Integer.toString(stats.getStamina() - s)).appendTo(MessageLog.beginEntry());
-			MessageLog.flush();
+			TextTemplate.of(Strings.restoredFormat).addArgument(Integer.toString(stats.getStamina() - s)).appendTo(MessageBox.beginMessage());
+			MessageBox.commitMessage();
 		}
 	}
 
 	public static final void setMessageDelay()
 	{
 		// Messages are delayed for 500 ms of game time.
-		MessageLog.messageDelayEnd = GameCanvas.gameTime + 500L;
-		MessageLog.messageMode = -1;
+		MessageBox.flashEndTime = DoomCanvas.now + 500L;
+		MessageBox.flashLevel = -1;
 	}
 
 	/**
@@ -495,56 +514,58 @@ public final class GameState
 		return 0;
 	}
 
-	public static final void attack(Actor target)
+	public static final void attack(Entity target)
 	{
 		if (movesSuspended)
 			return;
 
-		MessageLog.messageDelayEnd = GameCanvas.gameTime + 500L;
+		MessageBox.flashEndTime = DoomCanvas.now + 500L;
 
 		if (target != null) {
-			Tile targetTile = Level.tiles[(target.tileRef & 0xffff) - 1];
-			MessageLog.messageDirection = directionTo(GameCanvas.playerX, GameCanvas.playerY, GameCanvas.playerFacing, targetTile.x,
+			Sprite targetTile = Render.sprites[(target.flags & 0xffff) - 1];
+			MessageBox.iconSlot = directionTo(DoomCanvas.camX, DoomCanvas.camY, DoomCanvas.targetAngle, targetTile.x,
 					targetTile.y);
 		} else {
-			MessageLog.messageDirection = 0;
+			MessageBox.iconSlot = 0;
 		}
 
-		MessageLog.messageMode = 1;
-		GameCanvas.startAnimation(500, 1, 250);
+		MessageBox.flashLevel = 1;
+		DoomCanvas.vibrate(500, 1, 250);
 	}
 
 	public static final void takeDamage(int amount, int stamina)
 	{
+		if (invulnerable)
+			return;
 		if (movesSuspended)
 			return;
 
-		StringBuffer targetName = MessageLog.beginEntry();
-		if (Combat.lockedOn == null && Combat.autoAim)
+		StringBuffer targetName = MessageBox.beginMessage();
+		if (BattleScreen.lockedOn == null && BattleScreen.autoAim)
 			targetName.append(Strings.autoAimPrefix).append(' ');
 
 		boolean spentAmmo = false;
 		// Weapons 9-11 draw on ammo slot 5 as a pool that absorbs the whole hit. The player then
 		// takes no damage, and any excess beyond the pool is discarded.
 		if ((currentWeapon == 9 || currentWeapon == 10 || currentWeapon == 11) && ammo[5] > 0) {
-			Combat.fire();
+			BattleScreen.fire();
 			ammo[5] -= (amount + stamina);
 
 			// special ammo used up
 			if (ammo[5] <= 0) {
 				if (pendingTarget != null) {
-					Tile tile = Level.tiles[(pendingTarget.tileRef & 0xffff) - 1];
+					Sprite tile = Render.sprites[(pendingTarget.flags & 0xffff) - 1];
 
 					// The pending target's tile takes the entity's flags, loses bit 0x20000, and
 					// is moved to the current tile coordinates.
 					tile.flags = (tile.flags & ~0x11fff) | 0x1000000;
 					tile.flags |= 0x400;
-					tile.flags |= pendingTarget.entity.flags;
-					pendingTarget.tileRef &= ~0x20000;
-					tile.x = GameCanvas.tileX;
-					tile.y = GameCanvas.tileY;
+					tile.flags |= pendingTarget.def.param;
+					pendingTarget.flags &= ~0x20000;
+					tile.x = DoomCanvas.targetX;
+					tile.y = DoomCanvas.targetY;
 
-					Level.refreshTile(tile);
+					Render.refreshTile(tile);
 				} else {
 					// With no pending target, an entity of type 20, 21 or 22 is spawned, chosen by
 					// weapon 9, 10 or 11.
@@ -556,7 +577,7 @@ public final class GameState
 					else
 						type = 20;
 
-					MonsterList.spawn((byte) type, (byte) 0x2, GameCanvas.tileX, GameCanvas.tileY);
+					Game.spawn((byte) type, (byte) 0x2, DoomCanvas.targetX, DoomCanvas.targetY);
 				}
 
 				ammo[5] = 0;
@@ -566,15 +587,15 @@ public final class GameState
 				spentAmmo = true;
 			}
 
-			MessageBuilder.with(Strings.ammoSpentFormat).add(Integer.toString(amount + stamina)).appendTo(targetName);
+			TextTemplate.of(Strings.ammoSpentFormat).addArgument(Integer.toString(amount + stamina)).appendTo(targetName);
 			amount = stamina = 0;
 		} else {
-			MessageBuilder.with(Strings.damageFormat).add(Integer.toString(amount + stamina)).appendTo(targetName);
+			TextTemplate.of(Strings.damageFormat).addArgument(Integer.toString(amount + stamina)).appendTo(targetName);
 		}
 
 		if (spentAmmo)
 			targetName.append(' ').append(Strings.switchNote);
-		MessageLog.flush();
+		MessageBox.commitMessage();
 
 		if (amount + stamina == 0)
 			return;
@@ -597,24 +618,24 @@ public final class GameState
 
 		if (newHealthFraction > 0) {
 			if (oldHealthFraction > 26 && newHealthFraction <= 26) {    // droppedCritical
-				StringBuffer targetName2 = MessageLog.beginEntry(true);
-				targetName2.append(TextResources.get(Strings.criticalHealthWarning));
-				MessageLog.setAlert(true);
+				StringBuffer targetName2 = MessageBox.beginMessage(true);
+				targetName2.append(Strings.criticalHealthWarning);
+				MessageBox.commitMessage(true);
 			} else if (oldHealthFraction > 78 && newHealthFraction <= 78) {   // droppedLow
-				StringBuffer targetName2 = MessageLog.beginEntry(true);
-				targetName2.append(TextResources.get(Strings.lowHealthWarning));
-				MessageLog.setAlert(true);
+				StringBuffer targetName2 = MessageBox.beginMessage(true);
+				targetName2.append(Strings.lowHealthWarning);
+				MessageBox.commitMessage(true);
 			} else if (oldStamina > 0 && stats.getStamina() == 0) {  // staminaLost
-				StringBuffer targetName2 = MessageLog.beginEntry(true);
-				targetName2.append(TextResources.get(Strings.outOfStaminaWarning));
-				MessageLog.setAlert(true);
+				StringBuffer targetName2 = MessageBox.beginMessage(true);
+				targetName2.append(Strings.outOfStaminaWarning);
+				MessageBox.commitMessage(true);
 			}
 		}
 
 		heal(-amount);
 
-		if (GameCanvas.screen == 3)
-			GameCanvas.setScreen(1);
+		if (DoomCanvas.state == 3)
+			DoomCanvas.setState(1);
 
 		if (stats.getHealth() <= 0) {
 			stats.setHealth(0);
@@ -625,121 +646,121 @@ public final class GameState
 	public static final void die()
 	{
 		// Screen 12 is set below, so a second call does not count the death or the time twice.
-		if (GameCanvas.screen == 12)
+		if (DoomCanvas.state == 12)
 			return;
 
 		elapsedTime += System.currentTimeMillis() - levelStartTime;
 		totalTicks += levelTicks;
 		++deaths;
 
-		MusicPlayer.playTrack(0);
-		GameCanvas.startAnimation(0, 0, 750);
-		GameCanvas.setScreen(12);
+		MidiPlayer.play(0);
+		DoomCanvas.vibrate(0, 0, 750);
+		DoomCanvas.setState(12);
 	}
 
-	public static final boolean tryUseItem(Actor target)
+	public static final boolean tryUseItem(Entity target)
 	{
 		if (savedWeapons != 0 && (ownedWeapons & (1 << currentWeapon)) == 0)
 			return false;   // weapons are suspended
 
-		ItemDef item = ItemDef.defs[currentWeapon];
-		final byte ammoCount = ammo[item.ammoType];
+		LevelTemplate item = LevelTemplate.levels[currentWeapon];
+		final byte ammoCount = ammo[item.row];
 
 		// don't allow using item if player lacks ammo
-		if (item.ammoCost > 0 && ammoCount - item.ammoCost < 0) {
-			MessageLog.post(Strings.outOfAmmo, true);
+		if (item.cost > 0 && ammoCount - item.cost < 0) {
+			MessageBox.addMessage(Strings.outOfAmmo, true);
 			return false;
 		}
 
-		ammo[item.ammoType] = (byte) (ammoCount - item.ammoCost);
+		ammo[item.row] = (byte) (ammoCount - item.cost);
 
-		Combat.strike(null, target);
+		BattleScreen.begin(null, target);
 		return true;
 	}
 
 	public static final boolean tryStairs()
 	{
-		int x = GameCanvas.playerX + GameCanvas.facingDx;
-		int y = GameCanvas.playerY + GameCanvas.facingDy;
+		int x = DoomCanvas.camX + DoomCanvas.stepX;
+		int y = DoomCanvas.camY + DoomCanvas.stepY;
 
-		MonsterList.scanArea(GameCanvas.playerX, GameCanvas.playerY, x, y, null, 22151);
+		Game.trace(DoomCanvas.camX, DoomCanvas.camY, x, y, null, 22151);
 
-		if (MonsterList.hitCount == 0) {
-			MessageLog.post(Strings.noStairsFound);
+		if (Game.traceCount == 0) {
+			MessageBox.addMessage(Strings.noStairsFound);
 			return false;
 		}
 
-		final Actor stairs = MonsterList.hits[0];
-		if (stairs.entity.type != 1) {
-			MessageLog.post(Strings.notStairs);
+		final Entity stairs = Game.traceEntities[0];
+		if (stairs.def.type != 1) {
+			MessageBox.addMessage(Strings.notStairs);
 			return false;
 		}
 
-		if (stairs.entity.subtype != 1) {
-			MessageBuilder.with(Strings.blockedMessage).add(stairs.entity.name.toString()).add(
-					GameCanvas.currentLevelName).appendTo(MessageLog.beginEntry());
-			MessageLog.flush();
+		if (stairs.def.subtype != 1) {
+			TextTemplate.of(Strings.blockedMessage).addArgument(stairs.def.name.toString()).addArgument(
+					Render.mapTitle.toString()).appendTo(MessageBox.beginMessage());
+			MessageBox.commitMessage();
 			return false;
 		}
 
 		pendingTarget = stairs;
 
 		ownedWeapons &= ~0xe00;
-		Combat.cycle(-1);
+		BattleScreen.cycle(-1);
 
-		GameCanvas.transitionStep = 0;
-		GameCanvas.transitionEnd = GameCanvas.gameTime + 200L;
+		DoomCanvas.useItemStep = 0;
+		DoomCanvas.useItemDeadline = DoomCanvas.now + 200L;
 
-		GameCanvas.setScreen(11);
+		DoomCanvas.setState(11);
 
 		return true;
 	}
 
 	public static final void useItem(byte powerupID)
 	{
-		Effect effect = Effect.lookup((byte) 4, powerupID);
+		Entities effect = Entities.getByType((byte) 4, powerupID);
 		// Powerup ids 25-29 map to indexes 0-4.
 		byte index = (byte) (powerupID - 25);
 
 		if (powerups[index] == 0)
 			return;
 
-		switch (effect.kind) {
+		switch (effect.subtype) {
 			case 25:
 			case 26:
-				heal(effect.amount);
-				MusicPlayer.playTrack(1);
+				heal(effect.param);
+				MidiPlayer.play(1);
 				break;
 			case 27:
 				heal(200);
 				restoreStamina(200);
-				MusicPlayer.playTrack(1);
+				MidiPlayer.play(1);
 				break;
 			case 28:
-				MessageLog.post(Strings.effectTint);
+				MessageBox.addMessage(Strings.effectTint);
 				// The originals are saved only when no tint is active, so a second use extends the
 				// timer by 31 ticks without losing them.
 				if (tintTimer == 0) {
-					savedTint = Level.tints[0];
-					savedFog = Level.fogs[0];
+					savedTint = Render.tints[0];
+					savedFog = Render.fogs[0];
 					// Masking each channel's low bit stops carries between channels, so this
 					// averages the colour with 0xfe0000 and forces full alpha. For example,
 					// 0x808080 becomes 0xBF4040.
-					Level.tints[0] = ((Level.tints[0] & 0xfefefe) + 0xfe0000 >> 1) | 0xff000000;
-					Level.fogs[0] = ((Level.fogs[0] & 0xfefefe) + 0xfe0000 >> 1) | 0xff000000;
-					for (int i = 1; i < Level.count; i++) {
-						Level.tints[i] = Level.tints[0];
-						Level.fogs[i] = Level.fogs[0];
+					Render.tints[0] = ((Render.tints[0] & 0xfefefe) + 0xfe0000 >> 1) | 0xff000000;
+					Render.fogs[0] = ((Render.fogs[0] & 0xfefefe) + 0xfe0000 >> 1) | 0xff000000;
+					for (int i = 1; i < Render.count; i++) {
+						Render.tints[i] = Render.tints[0];
+						Render.fogs[i] = Render.fogs[0];
 					}
 				}
 
 				tintTimer += 31;
-				GameCanvas.refreshHud();
-				MusicPlayer.playTrack(1);
+				DoomCanvas.requestUpdate();
+				MidiPlayer.play(1);
 				break;
 			case 29:
 				// This item is consumed only if the stairs are used. Returning early skips
-				// MonsterList.update.
+				// Game.update.
 				if (tryStairs())
 					powerups[index]--;
 				return;
@@ -748,7 +769,7 @@ public final class GameState
 		}
 
 		powerups[index]--;
-		MonsterList.update();
+		Game.update();
 	}
 
 	public static final boolean addItemCount(int itemID, int amount)
@@ -787,14 +808,14 @@ public final class GameState
 	 */
 	public static final void nextWeapon()
 	{
-		ItemDef item;
+		LevelTemplate item;
 		int startWeapon = currentWeapon;
 		byte ammoCount;
 
 		for (int i = currentWeapon - 1; i >= 0; --i) {
-			item = ItemDef.defs[i];
-			ammoCount = ammo[item.ammoType];
-			if (((ownedWeapons & (1 << i)) != 0) && (ammoCount > 0 || item.ammoCost == 0)) {
+			item = LevelTemplate.levels[i];
+			ammoCount = ammo[item.row];
+			if (((ownedWeapons & (1 << i)) != 0) && (ammoCount > 0 || item.cost == 0)) {
 				playLevelMusic(i);
 				return;
 			}
@@ -802,9 +823,9 @@ public final class GameState
 
 		if (currentWeapon == startWeapon && startWeapon != 11) {
 			for (int i = 11; i > startWeapon; --i) {
-				item = ItemDef.defs[i];
-				ammoCount = ammo[item.ammoType];
-				if (((ownedWeapons & (1 << i)) != 0) && (ammoCount > 0 || item.ammoCost == 0)) {
+				item = LevelTemplate.levels[i];
+				ammoCount = ammo[item.row];
+				if (((ownedWeapons & (1 << i)) != 0) && (ammoCount > 0 || item.cost == 0)) {
 					playLevelMusic(i);
 					return;
 				}
@@ -814,15 +835,15 @@ public final class GameState
 
 	public static final void prevWeapon()
 	{
-		ItemDef item;
+		LevelTemplate item;
 		int startWeapon = currentWeapon;
 		byte ammoCount;
 
 		// Same rule as nextWeapon, but searching upward and then wrapping from 0.
 		for (int i = currentWeapon + 1; i <= 11; ++i) {
-			item = ItemDef.defs[i];
-			ammoCount = ammo[item.ammoType];
-			if (((ownedWeapons & (1 << i)) != 0) && (ammoCount > 0 || item.ammoCost == 0)) {
+			item = LevelTemplate.levels[i];
+			ammoCount = ammo[item.row];
+			if (((ownedWeapons & (1 << i)) != 0) && (ammoCount > 0 || item.cost == 0)) {
 				playLevelMusic(i);
 				return;
 			}
@@ -830,9 +851,9 @@ public final class GameState
 
 		if (currentWeapon == startWeapon && startWeapon != 0) {
 			for (int i = 0; i < startWeapon; ++i) {
-				item = ItemDef.defs[i];
-				ammoCount = ammo[item.ammoType];
-				if (((ownedWeapons & (1 << i)) != 0) && (ammoCount > 0 || item.ammoCost == 0)) {
+				item = LevelTemplate.levels[i];
+				ammoCount = ammo[item.row];
+				if (((ownedWeapons & (1 << i)) != 0) && (ammoCount > 0 || item.cost == 0)) {
 					playLevelMusic(i);
 					return;
 				}
@@ -850,7 +871,7 @@ public final class GameState
 		long h = m / 60;
 		m = m % 60;
 
-		StringBuffer time = GameCanvas.timeBuffer;
+		StringBuffer time = DoomCanvas.tempText;
 		time.setLength(0);
 
 		if (h < 10)

@@ -50,7 +50,7 @@ public final class MessageBox {
    * characters give 3000, leaving time to scroll.
    */
   public static final void updateDisplayTime() {
-    lastShownTime = GameClock.time;
+    lastShownTime = DoomCanvas.now;
     if (lines[0].length() <= charsPerLine)
       displayTime = 1200;
     else
@@ -133,10 +133,10 @@ public final class MessageBox {
   }
 
   public static final void draw(Graphics graphics) {
-    drawBar(graphics, 0, 0, GameClock.screenWidth);
+    drawBar(graphics, 0, 0, DoomCanvas.screenWidth);
     // The head is removed 150 units after its display time ends; between those points nothing from
     // the queue is drawn, leaving a short blank between messages.
-    if (lineCount > 0 && GameClock.time - lastShownTime > (long)(displayTime + 150))
+    if (lineCount > 0 && DoomCanvas.now - lastShownTime > (long)(displayTime + 150))
       removeFirstLine();
 
     int scroll = 0;
@@ -144,7 +144,7 @@ public final class MessageBox {
     // With no queued line, override text wins, then idle text, then the battle attacker's name.
     if (lineCount > 0) {
       text = lines[0];
-      if (GameClock.time - lastShownTime > displayTime)
+      if (DoomCanvas.now - lastShownTime > displayTime)
         return;
 
       // Long lines start scrolling after a short delay
@@ -153,7 +153,7 @@ public final class MessageBox {
       // With charsPerLine 24 and 30 characters, overflow is 6: at 1050 units scroll is 3, and it
       // stops at 5.
       if (0 < (overflow = text.length() - charsPerLine)
-                && (elapsed = (int)(GameClock.time - lastShownTime)) > 750
+                && (elapsed = (int)(DoomCanvas.now - lastShownTime)) > 750
                 && ((scroll = (elapsed - ( 750 ))
                      / 100) > overflow - 1))
         scroll = overflow - 1;
@@ -162,18 +162,18 @@ public final class MessageBox {
     } else if (idleText.length() != 0) {
       text = idleText;
     } else {
-      if (GameClock.mode != 1 || GameState.battle == null
-                || GameState.battle.attacker.kind == 9)
+      if (DoomCanvas.state != 1 || GameState.targetActor == null
+                || GameState.targetActor.def.type == 9)
         return;
 
-      text = GameState.battle.attacker.name;
+      text = GameState.targetActor.def.name;
     }
-    GameClock.drawText(graphics, text, 1, 5, 0, scroll, -1);
+    DoomCanvas.drawTextLine(graphics, text, 1, 5, 0, scroll, -1);
   }
 
   public static final void init() throws Exception {
     // Seven pixels per character after a 4-pixel margin: width 176 gives 24 characters per line.
-    charsPerLine = (GameClock.screenWidth - 4) / 7;
+    charsPerLine = (DoomCanvas.screenWidth - 4) / 7;
     for (int i = 0; i < lines.length; i++) {
 
       lines[i] = new StringBuffer(charsPerLine);
@@ -184,42 +184,42 @@ public final class MessageBox {
   public static final void drawOverlay(Graphics graphics) {
     // While the flash lasts, draws a 2-pixel frame from y 20, white unless flashLevel is positive,
     // and an arrow for iconSlot: 1 right, 3 left, any other nonzero value bottom.
-    if (GameClock.time < flashEndTime) {
+    if (DoomCanvas.now < flashEndTime) {
       if (flashLevel > 0)
         graphics.setColor(-4521984);
       else
         graphics.setColor(-1);
-      graphics.fillRect(0, 20, 2, ResourceLoader.barHeight - 1);
-      graphics.fillRect(GameClock.screenWidth - 2, 20, 2, ResourceLoader.barHeight - 1);
-      graphics.fillRect(0, 20, GameClock.screenWidth - 1, 2);
-      graphics.fillRect(0, 20 + ResourceLoader.barHeight - 2, GameClock.screenWidth - 1, 2);
+      graphics.fillRect(0, 20, 2, Render.viewHeight - 1);
+      graphics.fillRect(DoomCanvas.screenWidth - 2, 20, 2, Render.viewHeight - 1);
+      graphics.fillRect(0, 20, DoomCanvas.screenWidth - 1, 2);
+      graphics.fillRect(0, 20 + Render.viewHeight - 2, DoomCanvas.screenWidth - 1, 2);
       if (iconSlot != 0 && flashLevel > 0) {
         int srcY = 0;
         int x;
         int y;
         if (iconSlot == 1) {
-          x = GameClock.screenWidth - 20;
-          y = GameClock.screenHeight >> 1;
+          x = DoomCanvas.screenWidth - 20;
+          y = DoomCanvas.screenHeight >> 1;
           srcY = 36;
         } else if (iconSlot == 3) {
           x = 20;
-          y = GameClock.screenHeight >> 1;
+          y = DoomCanvas.screenHeight >> 1;
           srcY = 18;
         } else {
-          x = GameClock.screenWidth >> 1;
-          y = GameClock.screenHeight - 20 - 20;
+          x = DoomCanvas.screenWidth >> 1;
+          y = DoomCanvas.screenHeight - 20 - 20;
         }
-        GameClock.drawRegion(arrowIcons, 0, srcY, 18, 18, 0, x, y, 3);
+        DoomCanvas.drawRegion(arrowIcons, 0, srcY, 18, 18, 0, x, y, 3);
       }
     } else if (flashEndTime != 0L) {
       // Zeroed once expired, so later frames skip both branches.
       flashEndTime = 0L;
     }
 
-    if (GameState.pendingCount != 0)
-      GameClock.drawText(graphics,
-                         Integer.toString(GameState.pendingCount),
-                         GameClock.screenWidth - 2, 22, 24);
+    if (GameState.tintTimer != 0)
+      DoomCanvas.drawString(graphics,
+                         Integer.toString(GameState.tintTimer),
+                         DoomCanvas.screenWidth - 2, 22, 24);
   }
 
   /**
@@ -227,38 +227,38 @@ public final class MessageBox {
    */
   public static final void drawStatusBar(Graphics graphics) {
     PlayerStats stats = GameState.stats;
-    drawBar(graphics, 0, GameClock.screenHeight - 20, GameClock.screenWidth);
+    drawBar(graphics, 0, DoomCanvas.screenHeight - 20, DoomCanvas.screenWidth);
 
-    int dividerX1 = 33 + (GameClock.offsetX - 64);
-    int dividerX2 = 115 + (GameClock.offsetX - 64);
+    int dividerX1 = 33 + (DoomCanvas.centerX - 64);
+    int dividerX2 = 115 + (DoomCanvas.centerX - 64);
     graphics.setColor(-13553359);
-    graphics.drawLine(dividerX1, GameClock.screenHeight - 20, dividerX1,
-                      GameClock.screenHeight);
-    graphics.drawLine(dividerX2, GameClock.screenHeight - 20, dividerX2,
-                      GameClock.screenHeight);
+    graphics.drawLine(dividerX1, DoomCanvas.screenHeight - 20, dividerX1,
+                      DoomCanvas.screenHeight);
+    graphics.drawLine(dividerX2, DoomCanvas.screenHeight - 20, dividerX2,
+                      DoomCanvas.screenHeight);
     graphics.setColor(-8354415);
-    graphics.drawLine(dividerX1 + 1, GameClock.screenHeight - 20, dividerX1 + 1,
-                      GameClock.screenHeight);
-    graphics.drawLine(dividerX2 + 1, GameClock.screenHeight - 20, dividerX2 + 1,
-                      GameClock.screenHeight);
+    graphics.drawLine(dividerX1 + 1, DoomCanvas.screenHeight - 20, dividerX1 + 1,
+                      DoomCanvas.screenHeight);
+    graphics.drawLine(dividerX2 + 1, DoomCanvas.screenHeight - 20, dividerX2 + 1,
+                      DoomCanvas.screenHeight);
     graphics.setColor(-1);
 
-    int textY = GameClock.screenHeight - 10 - 6 + 1;
-    int x = 2 + (GameClock.offsetX - 64);
-    GameClock.drawRegion(iconSheet, 0, 0, 13, 13, 0, x,
-                         GameClock.screenHeight - 10, 6);
+    int textY = DoomCanvas.screenHeight - 10 - 6 + 1;
+    int x = 2 + (DoomCanvas.centerX - 64);
+    DoomCanvas.drawRegion(iconSheet, 0, 0, 13, 13, 0, x,
+                         DoomCanvas.screenHeight - 10, 6);
     x += 28;
     // Per-frame numbers go into the fixed buffers rather than new strings.
     healthText.setLength(0);
     healthText.append(stats.getHealth());
-    GameClock.drawText(graphics, healthText, x, textY, 24, -1L);
+    DoomCanvas.drawTextTimed(graphics, healthText, x, textY, 24, -1L);
     x += 5;
-    GameClock.drawRegion(iconSheet, 0, 13, 13, 13, 0, x,
-                         GameClock.screenHeight - 10, 6);
+    DoomCanvas.drawRegion(iconSheet, 0, 13, 13, 13, 0, x,
+                         DoomCanvas.screenHeight - 10, 6);
     x += 27;
     manaText.setLength(0);
-    manaText.append(stats.getMana());
-    GameClock.drawText(graphics, manaText, x, textY, 24, -1L);
+    manaText.append(stats.getStamina());
+    DoomCanvas.drawTextTimed(graphics, manaText, x, textY, 24, -1L);
     x += 3;
 
     // Face row: 8 within 500 units of a hit while alive, 4 to 7 during a flash by iconSlot, else
@@ -267,9 +267,9 @@ public final class MessageBox {
     int iconIndex = 0;
     int health;
     if ((health = stats.getHealth()) > 0
-            && GameClock.time - lastHitTime < 500L)
+            && DoomCanvas.now - lastHitTime < 500L)
       iconIndex = 8;
-    else if (health > 0 && GameClock.time < flashEndTime){
+    else if (health > 0 && DoomCanvas.now < flashEndTime){
       iconIndex = iconSlot == 2? 7 : (iconSlot == 1? 6 : (iconSlot == 3? 5 : 4));
     }
     else {
@@ -286,60 +286,60 @@ public final class MessageBox {
     }
 
     graphics.setColor(-13487566);
-    graphics.drawLine(x, GameClock.screenHeight - 20, x,
-                      GameClock.screenHeight);
+    graphics.drawLine(x, DoomCanvas.screenHeight - 20, x,
+                      DoomCanvas.screenHeight);
     x++;
     // Each face is a 20-pixel row of signalIcons chosen by iconIndex.
-    GameClock.drawRegion(signalIcons, 0, iconIndex * 20, 18, 20, 0, x,
-                         GameClock.screenHeight - 10, 6);
+    DoomCanvas.drawRegion(signalIcons, 0, iconIndex * 20, 18, 20, 0, x,
+                         DoomCanvas.screenHeight - 10, 6);
     x += 18;
     graphics.setColor(-8224126);
-    graphics.drawLine(x, GameClock.screenHeight - 20, x,
-                      GameClock.screenHeight);
+    graphics.drawLine(x, DoomCanvas.screenHeight - 20, x,
+                      DoomCanvas.screenHeight);
     x++;
 
     // iconSheet rows are 13 pixels: row 0 beside health, row 1 beside mana, row 2 for an empty
     // item shown as "--", and row 3 onward for items by level.row.
-    if (GameState.itemCount != 0) {
+    if (GameState.ownedWeapons != 0) {
       itemText.setLength(0);
-      if (GameState.itemIndex != 0) {
+      if (GameState.currentWeapon != 0) {
         LevelTemplate level =
-                LevelTemplate.levels[GameState.itemIndex];
-        GameClock.drawRegion(iconSheet, 0,
+                LevelTemplate.levels[GameState.currentWeapon];
+        DoomCanvas.drawRegion(iconSheet, 0,
                              (3 + level.row) * 13, 13, 13, 0, x,
-                             GameClock.screenHeight - 10, 6);
+                             DoomCanvas.screenHeight - 10, 6);
         itemText.append(GameState.itemNames[level.row]);
       } else {
-        GameClock.drawRegion(iconSheet, 0, 26, 13, 13, 0, x,
-                             GameClock.screenHeight - 10, 6);
+        DoomCanvas.drawRegion(iconSheet, 0, 26, 13, 13, 0, x,
+                             DoomCanvas.screenHeight - 10, 6);
         itemText.append("--");
       }
       x += 27;
 
-      GameClock.drawText(graphics, itemText, x, textY, 24, -1L);
+      DoomCanvas.drawTextTimed(graphics, itemText, x, textY, 24, -1L);
     }
 
     String modeText = null;
 
     // Mode text depends only on the low 8 bits of flags: 0, 0xc0 and 0x80 each have a string, all
     // other values share one.
-    switch (GameClock.flags & 0xff) {
+    switch (DoomCanvas.targetAngle & 0xff) {
     case 0:
-      modeText = StringTable.string121;
+      modeText = Strings.string121;
       break;
     case 0xc0:
-      modeText = StringTable.string123;
+      modeText = Strings.string123;
       break;
     case 0x80:
-      modeText = StringTable.string124;
+      modeText = Strings.string124;
       break;
     default:
-      modeText = StringTable.string122;
+      modeText = Strings.string122;
       break;
     }
 
-    graphics.drawImage(statusFrame, GameClock.offsetX + 64 - 1, textY - 3, 24);
-    GameClock.drawText(graphics, modeText, GameClock.offsetX + 64 - 3, textY + 2, 24);
+    graphics.drawImage(statusFrame, DoomCanvas.centerX + 64 - 1, textY - 3, 24);
+    DoomCanvas.drawString(graphics, modeText, DoomCanvas.centerX + 64 - 3, textY + 2, 24);
   }
 
   /**
@@ -348,7 +348,7 @@ public final class MessageBox {
   public static final void showFormatted(String prefix, boolean isHit) {
     addMessage(TextTemplate.of("%1 %2")
             .addArgument(prefix)
-            .addArgument(isHit ? StringTable.string119 : StringTable.string118)
+            .addArgument(isHit ? Strings.string119 : Strings.string118)
             .toString());
   }
 }

@@ -319,7 +319,7 @@ public final class MidiPlayer
                     break;
                 }
                 default: {
-                    TextFormat.create("ERROR(%1)").arg(Integer.toString(p.getState())).appendTo(str);
+                    TextTemplate.of("ERROR(%1)").addArgument(Integer.toString(p.getState())).appendTo(str);
                     break;
                 }
             }

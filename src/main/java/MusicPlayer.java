@@ -42,7 +42,7 @@ public final class MusicPlayer
 			for (i = 0; i <= 11; i++) {
 				name = "/" + i + ".mid";
 				trackIndexes.put(name, new Integer(i));
-				InputStream stream = Level.resourceClass.getResourceAsStream(name);
+				InputStream stream = Resources.loaderClass.getResourceAsStream(name);
 				player = Manager.createPlayer(stream, "audio/midi");
 				players[i] = player;
 				player = null;
@@ -52,7 +52,7 @@ public final class MusicPlayer
 			// does not advance i.
 			name = "/e.mid";
 			trackIndexes.put(name, new Integer(i));
-			InputStream stream = Level.resourceClass.getResourceAsStream(name);
+			InputStream stream = Resources.loaderClass.getResourceAsStream(name);
 			player = Manager.createPlayer(stream, "audio/midi");
 			players[i++] = player;
 
@@ -61,7 +61,7 @@ public final class MusicPlayer
 
 			name = "/i.mid";
 			trackIndexes.put(name, new Integer(i));
-			stream = Level.resourceClass.getResourceAsStream(name);
+			stream = Resources.loaderClass.getResourceAsStream(name);
 			player = Manager.createPlayer(stream, "audio/midi");
 			players[i++] = player;
 
@@ -70,7 +70,7 @@ public final class MusicPlayer
 
 			name = "/m.mid";
 			trackIndexes.put(name, new Integer(i));
-			stream = Level.resourceClass.getResourceAsStream(name);
+			stream = Resources.loaderClass.getResourceAsStream(name);
 			player = Manager.createPlayer(stream, "audio/midi");
 			players[i++] = player;
 
@@ -79,7 +79,7 @@ public final class MusicPlayer
 
 			name = "/n.mid";
 			trackIndexes.put(name, new Integer(i));
-			stream = Level.resourceClass.getResourceAsStream(name);
+			stream = Resources.loaderClass.getResourceAsStream(name);
 			player = Manager.createPlayer(stream, "audio/midi");
 			players[i++] = player;
 
@@ -88,7 +88,7 @@ public final class MusicPlayer
 
 			name = "/p.mid";
 			trackIndexes.put(name, new Integer(i));
-			stream = Level.resourceClass.getResourceAsStream(name);
+			stream = Resources.loaderClass.getResourceAsStream(name);
 			player = Manager.createPlayer(stream, "audio/midi");
 			players[i++] = player;
 
@@ -97,7 +97,7 @@ public final class MusicPlayer
 
 			name = "/t.mid";
 			trackIndexes.put(name, new Integer(i));
-			stream = Level.resourceClass.getResourceAsStream(name);
+			stream = Resources.loaderClass.getResourceAsStream(name);
 			player = Manager.createPlayer(stream, "audio/midi");
 			players[i] = player;
 
