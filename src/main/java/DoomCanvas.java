@@ -178,8 +178,8 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
     public DoomCanvas(final MIDlet app) {
         super(false);
         instance = this;
-        graphics = getGraphics();
         setFullScreenMode(true);
+        graphics = getGraphics();
         screenWidth = graphics.getClipWidth();
         // The height is 208 whatever the display reports, and all vertical layout derives from it.
         screenHeight = 208;
@@ -2296,6 +2296,7 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
             unloadAssets(false);
             DoomRPG.log("DoomCanvas.run:", err.toString());
         } catch (Exception ex3) {
+ex3.printStackTrace();
             unloadAssets(false);
             DoomRPG.log("DoomCanvas.run:", ex3.toString());
         }

@@ -94,6 +94,7 @@ public final class DoomRPG extends MIDlet
 
 	public static final void log(String title, String message)
 	{
+System.err.println("DEBUGLOG " + title + message);
             Alert alert = new Alert(Strings.errorTitle);
             alert.setType(AlertType.ERROR);
             alert.setTimeout(Alert.FOREVER);

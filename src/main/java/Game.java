@@ -604,9 +604,10 @@ public final class Game {
     }
 
     // Effect: stores the map, the player's place and figures, and the state of the map's
-    // entities, sprites and lines.
+    // entities, sprites and lines, then loads the images again (DoomCanvas.loadLevel dropped them
+    // to make room).
     public static final void saveGame(final String map, final int x, final int y, final int angle,
-            final boolean flag) {
+            final boolean flag) throws Exception {
         try {
             final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             final DataOutputStream out = new DataOutputStream(bytes);
@@ -651,6 +652,7 @@ public final class Game {
         } catch (Exception e) {
             DoomRPG.log("Game.saveGame:", e.toString());
         }
+        DoomCanvas.loadAssets(true);
     }
 
     // Effect: puts the player and the loaded map back as saved.

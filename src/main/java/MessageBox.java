@@ -133,7 +133,7 @@ public final class MessageBox {
   }
 
   public static final void draw(Graphics graphics) {
-    drawBar(graphics, 0, 0, DoomCanvas.screenWidth);
+    drawBar(graphics, 0, 0, DoomCanvas.viewWidth);
     // The head is removed 150 units after its display time ends; between those points nothing from
     // the queue is drawn, leaving a short blank between messages.
     if (lineCount > 0 && DoomCanvas.now - lastShownTime > (long)(displayTime + 150))
@@ -173,7 +173,7 @@ public final class MessageBox {
 
   public static final void init() throws Exception {
     // Seven pixels per character after a 4-pixel margin: width 176 gives 24 characters per line.
-    charsPerLine = (DoomCanvas.screenWidth - 4) / 7;
+    charsPerLine = (DoomCanvas.viewWidth - 4) / 7;
     for (int i = 0; i < lines.length; i++) {
 
       lines[i] = new StringBuffer(charsPerLine);
@@ -190,24 +190,24 @@ public final class MessageBox {
       else
         graphics.setColor(-1);
       graphics.fillRect(0, 20, 2, Render.viewHeight - 1);
-      graphics.fillRect(DoomCanvas.screenWidth - 2, 20, 2, Render.viewHeight - 1);
-      graphics.fillRect(0, 20, DoomCanvas.screenWidth - 1, 2);
-      graphics.fillRect(0, 20 + Render.viewHeight - 2, DoomCanvas.screenWidth - 1, 2);
+      graphics.fillRect(DoomCanvas.viewWidth - 2, 20, 2, Render.viewHeight - 1);
+      graphics.fillRect(0, 20, DoomCanvas.viewWidth - 1, 2);
+      graphics.fillRect(0, 20 + Render.viewHeight - 2, DoomCanvas.viewWidth - 1, 2);
       if (iconSlot != 0 && flashLevel > 0) {
         int srcY = 0;
         int x;
         int y;
         if (iconSlot == 1) {
-          x = DoomCanvas.screenWidth - 20;
-          y = DoomCanvas.screenHeight >> 1;
+          x = DoomCanvas.viewWidth - 20;
+          y = DoomCanvas.viewHeight >> 1;
           srcY = 36;
         } else if (iconSlot == 3) {
           x = 20;
-          y = DoomCanvas.screenHeight >> 1;
+          y = DoomCanvas.viewHeight >> 1;
           srcY = 18;
         } else {
-          x = DoomCanvas.screenWidth >> 1;
-          y = DoomCanvas.screenHeight - 20 - 20;
+          x = DoomCanvas.viewWidth >> 1;
+          y = DoomCanvas.viewHeight - 20 - 20;
         }
         DoomCanvas.drawRegion(arrowIcons, 0, srcY, 18, 18, 0, x, y, 3);
       }
@@ -219,7 +219,7 @@ public final class MessageBox {
     if (GameState.tintTimer != 0)
       DoomCanvas.drawString(graphics,
                          Integer.toString(GameState.tintTimer),
-                         DoomCanvas.screenWidth - 2, 22, 24);
+                         DoomCanvas.viewWidth - 2, 22, 24);
   }
 
   /**
@@ -227,26 +227,26 @@ public final class MessageBox {
    */
   public static final void drawStatusBar(Graphics graphics) {
     PlayerStats stats = GameState.stats;
-    drawBar(graphics, 0, DoomCanvas.screenHeight - 20, DoomCanvas.screenWidth);
+    drawBar(graphics, 0, DoomCanvas.viewHeight - 20, DoomCanvas.viewWidth);
 
     int dividerX1 = 33 + (DoomCanvas.centerX - 64);
     int dividerX2 = 115 + (DoomCanvas.centerX - 64);
     graphics.setColor(-13553359);
-    graphics.drawLine(dividerX1, DoomCanvas.screenHeight - 20, dividerX1,
-                      DoomCanvas.screenHeight);
-    graphics.drawLine(dividerX2, DoomCanvas.screenHeight - 20, dividerX2,
-                      DoomCanvas.screenHeight);
+    graphics.drawLine(dividerX1, DoomCanvas.viewHeight - 20, dividerX1,
+                      DoomCanvas.viewHeight);
+    graphics.drawLine(dividerX2, DoomCanvas.viewHeight - 20, dividerX2,
+                      DoomCanvas.viewHeight);
     graphics.setColor(-8354415);
-    graphics.drawLine(dividerX1 + 1, DoomCanvas.screenHeight - 20, dividerX1 + 1,
-                      DoomCanvas.screenHeight);
-    graphics.drawLine(dividerX2 + 1, DoomCanvas.screenHeight - 20, dividerX2 + 1,
-                      DoomCanvas.screenHeight);
+    graphics.drawLine(dividerX1 + 1, DoomCanvas.viewHeight - 20, dividerX1 + 1,
+                      DoomCanvas.viewHeight);
+    graphics.drawLine(dividerX2 + 1, DoomCanvas.viewHeight - 20, dividerX2 + 1,
+                      DoomCanvas.viewHeight);
     graphics.setColor(-1);
 
-    int textY = DoomCanvas.screenHeight - 10 - 6 + 1;
+    int textY = DoomCanvas.viewHeight - 10 - 6 + 1;
     int x = 2 + (DoomCanvas.centerX - 64);
     DoomCanvas.drawRegion(iconSheet, 0, 0, 13, 13, 0, x,
-                         DoomCanvas.screenHeight - 10, 6);
+                         DoomCanvas.viewHeight - 10, 6);
     x += 28;
     // Per-frame numbers go into the fixed buffers rather than new strings.
     healthText.setLength(0);
@@ -254,7 +254,7 @@ public final class MessageBox {
     DoomCanvas.drawTextTimed(graphics, healthText, x, textY, 24, -1L);
     x += 5;
     DoomCanvas.drawRegion(iconSheet, 0, 13, 13, 13, 0, x,
-                         DoomCanvas.screenHeight - 10, 6);
+                         DoomCanvas.viewHeight - 10, 6);
     x += 27;
     manaText.setLength(0);
     manaText.append(stats.getStamina());
@@ -286,16 +286,16 @@ public final class MessageBox {
     }
 
     graphics.setColor(-13487566);
-    graphics.drawLine(x, DoomCanvas.screenHeight - 20, x,
-                      DoomCanvas.screenHeight);
+    graphics.drawLine(x, DoomCanvas.viewHeight - 20, x,
+                      DoomCanvas.viewHeight);
     x++;
     // Each face is a 20-pixel row of signalIcons chosen by iconIndex.
     DoomCanvas.drawRegion(signalIcons, 0, iconIndex * 20, 18, 20, 0, x,
-                         DoomCanvas.screenHeight - 10, 6);
+                         DoomCanvas.viewHeight - 10, 6);
     x += 18;
     graphics.setColor(-8224126);
-    graphics.drawLine(x, DoomCanvas.screenHeight - 20, x,
-                      DoomCanvas.screenHeight);
+    graphics.drawLine(x, DoomCanvas.viewHeight - 20, x,
+                      DoomCanvas.viewHeight);
     x++;
 
     // iconSheet rows are 13 pixels: row 0 beside health, row 1 beside mana, row 2 for an empty
@@ -307,11 +307,11 @@ public final class MessageBox {
                 LevelTemplate.levels[GameState.currentWeapon];
         DoomCanvas.drawRegion(iconSheet, 0,
                              (3 + level.row) * 13, 13, 13, 0, x,
-                             DoomCanvas.screenHeight - 10, 6);
+                             DoomCanvas.viewHeight - 10, 6);
         itemText.append(GameState.itemNames[level.row]);
       } else {
         DoomCanvas.drawRegion(iconSheet, 0, 26, 13, 13, 0, x,
-                             DoomCanvas.screenHeight - 10, 6);
+                             DoomCanvas.viewHeight - 10, 6);
         itemText.append("--");
       }
       x += 27;

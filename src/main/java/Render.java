@@ -154,7 +154,7 @@ public final class Render {
                     l.start.y = cy - 32;
                     l.end.y = cy + 32;
                     l.start.x = l.end.x = cx;
-                    l.flags = 0x80 | 0x200;
+                    l.flags = 0x80 | 0x200 | 0x8;
                     s.flags = 0x10000000 | 0x400000;
                 }
                 if (w.length > 5) {
@@ -361,8 +361,8 @@ public final class Render {
                 final int screenX = (int) (viewWidth / 2 * (1 + tx / ty));
                 final int size = (int) (viewHeight / ty);
                 final boolean corpse = (s.flags & 0x1000000) != 0;
-                final int w = size * 2 / 5;
-                final int hgt = corpse ? size / 6 : size * 3 / 5;
+                final int w = size / 4;
+                final int hgt = corpse ? size / 8 : size * 2 / 5;
                 final int bottom = halfHeight + size / 2;
                 // The image number picks the colour; the firing frame is lighter.
                 final int image = s.flags & 0x1FFF;
