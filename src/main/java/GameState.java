@@ -187,7 +187,7 @@ public final class GameState
 	}
 
 	/**
-	 * Entities types are 0 health, 1 stamina, 2 bonus, 3 xp. A negative health amount also plays the
+	 * Effect types are 0 health, 1 stamina, 2 bonus, 3 xp. A negative health amount also plays the
 	 * hit feedback.
 	 */
 	public static final void applyEffect(int effectType, int amount)
