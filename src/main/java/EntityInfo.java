@@ -13,8 +13,8 @@ public final class EntityInfo {
 
 /**
  * A thing on the map: its definition, flags (low 16 bits a 1-based index into Render.sprites;
- * 0x8 counted for the level's results, 0x40 done, 0x10000 acting, 0x20000 hidden, 0x40000
- * alive or intact), the next entity of its grid cell and, for the living, its info.
+ * 0x10000 acting, 0x20000 hidden, 0x40000 alive or intact, 0x4000000 done with: killed, taken
+ * or opened), the next entity of its grid cell and, for the living, its info.
  */
 final class Entity {
     public Entities def;
@@ -54,7 +54,7 @@ final class Entity {
     public final void destroy() {
         final Sprite s = sprite();
         Game.unlinkEntity(this);
-        flags = (flags & ~0x40000) | 0x40;
+        flags = (flags & ~0x40000) | 0x4000000;
         if (def.type == 1) {
             s.flags = (s.flags & ~0x1E00) | 0x1000000;
             ++GameState.killCount;

@@ -75,6 +75,8 @@ public final class Game {
             final Entity e = Render.entities[i];
             if (e.def.type == 1 || e.def.type == 2) {
                 e.info = new EntityInfo();
+                e.info.posX = e.sprite().x;
+                e.info.posY = e.sprite().y;
                 final PlayerStats s = e.info.stats;
                 final int kind = e.def.type == 1 ? e.def.subtype : 0;
                 s.maxHealth = s.health = 8 + kind * 5;
@@ -82,10 +84,8 @@ public final class Game {
                 s.strength = 4 + kind * 2;
                 s.accuracy = 10 + kind;
                 s.agility = 6 + kind;
-                e.flags |= e.def.type == 1 ? 0x40008 : 0;
+                e.flags |= e.def.type == 1 ? 0x40000 : 0;
                 living.addElement(e);
-            } else if (e.def.type >= 3 && e.def.type <= 5) {
-                e.flags |= 0x8;
             } else if (e.def.type == 10 || e.def.type == 12) {
                 e.flags |= 0x40000;
             }
@@ -294,7 +294,7 @@ public final class Game {
             }
         }
         unlinkEntity(door);
-        door.flags |= 0x40;
+        door.flags |= 0x4000000;
     }
 
     // Effect: on arrival, picks up the items of the cell.
@@ -327,7 +327,7 @@ public final class Game {
                 MessageBox.addMessage(TextTemplate.of(Strings.itemPickedFormat)
                         .addArgument(e.def.name.toString()).toString());
                 e.sprite().flags |= 0x10000;
-                e.flags |= 0x20040;
+                e.flags |= 0x4020000;
                 unlinkEntity(e);
                 MidiPlayer.play(1);
                 DoomCanvas.requestUpdate();
@@ -709,7 +709,7 @@ public final class Game {
                 e.info.posX = sp.x;
                 e.info.posY = sp.y;
             }
-            if ((e.flags & 0x40) == 0 || e.def.type == 1 && (e.flags & 0x40000) != 0) {
+            if ((e.flags & 0x4000000) == 0) {
                 linkEntity(e);
             }
         }
