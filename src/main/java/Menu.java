@@ -66,19 +66,19 @@ public final class Menu {
                 break;
             case 5:
                 title = Strings.menuTitleOptions;
-                add(Strings.menuSound, SOUND_MENU);
-                add(Strings.menuDebug, DEBUG_MENU);
+                add(Strings.menuSoundTitle, SOUND_MENU);
+                add(Strings.menuDebugTitle, DEBUG_MENU);
                 if (optionsFrom == 20) {
                     add(Strings.menuBenchmark, BENCHMARK);
                 }
                 break;
             case 6:
-                title = Strings.menuTitleOptions;
+                title = Strings.menuSoundTitle;
                 add(onOff(Strings.menuSound, MidiPlayer.enabled), SOUND);
                 add(onOff(Strings.menuVibration, DoomCanvas.vibrateEnabled), VIBRATION);
                 break;
             case 7:
-                title = Strings.menuTitleOptions;
+                title = Strings.menuDebugTitle;
                 add(onOff(Strings.menuDebug, DoomCanvas.showDebug), DEBUG);
                 add(onOff(Strings.menuSoundDebug, DoomCanvas.showInputDebug), SOUND_DEBUG);
                 add(onOff(Strings.menuNoclip, GameState.noclip), NOCLIP);
@@ -218,9 +218,15 @@ public final class Menu {
         return true;
     }
 
+    // Effect: play comes back with a fresh frame over the menu box.
+    private static void play() {
+        DoomCanvas.setState(1);
+        DoomCanvas.requestUpdate();
+    }
+
     public static final void back() {
         if (menuId == 20) {
-            DoomCanvas.setState(1);
+            play();
         } else if (menuId == 1) {
             DoomRPG.exitRequested = true;
         } else if (parentMenu != 0) {
@@ -272,7 +278,7 @@ public final class Menu {
                 setMenu(10);
                 break;
             case RESUME:
-                DoomCanvas.setState(1);
+                play();
                 break;
             case ITEMS:
                 setMenu(21);
@@ -291,11 +297,11 @@ public final class Menu {
                 setMenu(7);
                 break;
             case BENCHMARK:
-                DoomCanvas.setState(1);
+                play();
                 DoomCanvas.startBenchmark();
                 break;
             case USE_ITEM:
-                DoomCanvas.setState(1);
+                play();
                 GameState.useItem((byte) (25 + chosen));
                 break;
             default:

@@ -326,6 +326,8 @@ public final class Strings {
   public static final String gameSavedMessage = loadString(304);
   public static final String itemPickedFormat = loadString(305);
   public static final String playerName = loadString(306);
+  public static final String menuSoundTitle = loadString(307);
+  public static final String menuDebugTitle = loadString(308);
   /**
    * Declared after the constants with no initializer, so the values loadString stores while the
    * constants initialize are kept; an initializer here would run afterwards and replace them.
