@@ -2296,7 +2296,6 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
             unloadAssets(false);
             DoomRPG.log("DoomCanvas.run:", err.toString());
         } catch (Exception ex3) {
-ex3.printStackTrace();
             unloadAssets(false);
             DoomRPG.log("DoomCanvas.run:", ex3.toString());
         }

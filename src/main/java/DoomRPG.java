@@ -75,7 +75,8 @@ public final class DoomRPG extends MIDlet
 		musicWasPlaying = MidiPlayer.isTrackPlaying();
 
 		MidiPlayer.stopTrack();
-		if (game != null) game.fireSoftkey();
+		// The box needs the bar image, which is missing while images load.
+		if (game != null && MessageBox.barTile != null) game.fireSoftkey();
     }
 
     public final void destroyApp(boolean unconditional) throws MIDletStateChangeException
@@ -94,7 +95,6 @@ public final class DoomRPG extends MIDlet
 
 	public static final void log(String title, String message)
 	{
-System.err.println("DEBUGLOG " + title + message);
             Alert alert = new Alert(Strings.errorTitle);
             alert.setType(AlertType.ERROR);
             alert.setTimeout(Alert.FOREVER);
