@@ -75,8 +75,9 @@ public final class DoomRPG extends MIDlet
 		musicWasPlaying = MidiPlayer.isTrackPlaying();
 
 		MidiPlayer.stopTrack();
-		// The box needs the bar image, which is missing while images load.
-		if (game != null && MessageBox.barTile != null) game.fireSoftkey();
+		// The box needs the bar image, which is missing while images load, and none is shown
+		// once the game is ending.
+		if (game != null && MessageBox.barTile != null && !exitRequested) game.fireSoftkey();
     }
 
     public final void destroyApp(boolean unconditional) throws MIDletStateChangeException

@@ -27,6 +27,7 @@ public final class Game {
     public static int eventScript;
     public static int eventIndex;
     public static int eventArg;
+    // What a chain of battles interrupted; DoomCanvas drops it when the chain ends.
     public static Object activeScript;
     public static String accessCode = "";
     public static boolean loadingSave;
@@ -35,7 +36,7 @@ public final class Game {
     // The map of the saved game, or null when there is none.
     public static String savedMap;
     public static final int[] structureHealth = new int[2];
-    // The living entities (monsters and other characters) of the map.
+    // The monsters of the map.
     public static Entity[] actors = new Entity[0];
     public static int count;
     public static int turnIndex;
@@ -73,18 +74,18 @@ public final class Game {
         final Vector living = new Vector();
         for (int i = 0; i < Render.entities.length; ++i) {
             final Entity e = Render.entities[i];
-            if (e.def.type == 1 || e.def.type == 2) {
+            if (e.def.type == 1) {
                 e.info = new EntityInfo();
                 e.info.posX = e.sprite().x;
                 e.info.posY = e.sprite().y;
                 final PlayerStats s = e.info.stats;
-                final int kind = e.def.type == 1 ? e.def.subtype : 0;
+                final int kind = e.def.subtype;
                 s.maxHealth = s.health = 8 + kind * 5;
                 s.defense = 4 + kind * 2;
                 s.strength = 4 + kind * 2;
                 s.accuracy = 10 + kind;
                 s.agility = 6 + kind;
-                e.flags |= e.def.type == 1 ? 0x40000 : 0;
+                e.flags |= 0x40000;
                 living.addElement(e);
             } else if (e.def.type == 10 || e.def.type == 12) {
                 e.flags |= 0x40000;
@@ -438,6 +439,10 @@ public final class Game {
         }
         animating = moving;
         updatesPending = busy || moving;
+        // Play runs the monsters' turn in updatePlay; the automap, which ends turns too, here.
+        if (busy && !moving && DoomCanvas.state == 3 && DoomCanvas.taskCount == 0) {
+            advanceTurn();
+        }
     }
 
     private static int step(final int gap) {
@@ -499,10 +504,12 @@ public final class Game {
         eventScript = 0;
     }
 
-    // Effect: goes on with a script that waited on a battle.
+    // Effect: the monsters' turn is over once the last of its battles ends: the chain of
+    // attackers is undone and none of them is acting any more.
     public static final void resumeScript() {
-        if (activeScript == null && eventScript != 0 && eventTime == 0L && DoomCanvas.state == 2) {
-            runScript(eventScript, eventIndex + 1, eventArg);
+        for (int i = 0; i < count; ++i) {
+            actors[i].info.nextEntity = null;
+            actors[i].flags &= ~0x10000;
         }
     }
 

@@ -370,6 +370,8 @@ public final class GameState
 	{
 		stats = new PlayerStats();
 		resetState(true);
+		// The cast roll of the last game left the player unhurtable.
+		invulnerable = false;
 	}
 
 	public static final void heal(int amount)
