@@ -70,7 +70,7 @@ public final class Game {
 
     // Effect: links the map's entities, gives the living their stats and reads the events and
     // scripts of the map.
-    public static final void initMap() throws Exception {
+    public static final void initMap() {
         final Vector living = new Vector();
         for (int i = 0; i < Render.entities.length; ++i) {
             final Entity e = Render.entities[i];
@@ -96,7 +96,7 @@ public final class Game {
         living.copyInto(actors);
         count = actors.length;
         structureHealth[0] = structureHealth[1] = 60;
-        final Vector text = Render.readLines(DoomCanvas.mapName);
+        final Vector text = Render.mapText;
         final Vector names = new Vector();
         final Vector steps = new Vector();
         final Vector ev = new Vector();
@@ -379,6 +379,8 @@ public final class Game {
             final int dist = a.distanceSquared(px, py);
             final boolean seen = dist < 6 * 64 * 6 * 64
                     && trace(s.x, s.y, px, py, a, 1 << 14 | 1 << 15) == 0;
+            // A monster that has seen the player hunts from then on. The player has no entity, so
+            // the monster's target is itself.
             if (seen) {
                 a.info.target = a;
             }

@@ -24,6 +24,8 @@ public final class Render {
     public static int[] entityIds = new int[0];
     public static final byte[] mapFlags = new byte[32 * 32];
     public static StringBuffer mapTitle = new StringBuffer();
+    // The lines of the loaded map file; Game.initMap reads its events and scripts from them.
+    public static Vector mapText = new Vector();
     public static int clearColor;
     public static int ceilingColor;
     public static int floorColor;
@@ -56,7 +58,7 @@ public final class Render {
     }
 
     // Effect: splits a resource into its lines.
-    public static final Vector readLines(final String name) throws Exception {
+    private static Vector readLines(final String name) throws Exception {
         final InputStream in = Resources.loaderClass.getResourceAsStream(name);
         if (in == null) {
             throw new Exception("no map " + name);
@@ -102,7 +104,7 @@ public final class Render {
 
     // Effect: reads the grid, colours, start, doors and things of a map.
     public static final void loadMap(final String name) throws Exception {
-        final Vector text = readLines(name);
+        final Vector text = mapText = readLines(name);
         final Vector lineList = new Vector();
         final Vector spriteList = new Vector();
         final Vector idList = new Vector();
@@ -201,6 +203,7 @@ public final class Render {
     }
 
     public static final void unloadMap() {
+        mapText = new Vector();
         lines = new Line[0];
         sprites = new Sprite[0];
         entities = new Entity[0];
