@@ -22,7 +22,6 @@ public final class Overlay {
     public int gravity;
     public int size;
     public int color;
-    public int style;
     public int fade;
     public long endTime;
 

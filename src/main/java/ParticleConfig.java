@@ -12,6 +12,7 @@ public final class ParticleConfig {
     public static int minOffsetY;
     public static int maxOffsetY;
     public static int color;
+    // The look the callers ask for; the stand-in draws every particle as a square.
     public static int style;
     public static int minSize;
     public static int maxSize;
@@ -55,7 +56,6 @@ public final class ParticleConfig {
             p.gravity = sparkMode ? 600 : 300;
             p.size = between(minSize, maxSize + 1 - d / 2 > minSize ? maxSize + 1 - d / 2 : minSize);
             p.color = color;
-            p.style = style;
             p.endTime = DoomCanvas.now + 500 + between(0, 300);
             Overlay.add(p);
         }

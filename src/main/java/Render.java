@@ -20,8 +20,6 @@ public final class Render {
     public static Line[] lines = new Line[0];
     public static Sprite[] sprites = new Sprite[0];
     public static Entity[] entities = new Entity[0];
-    // Entity ids and link ids from the map, read by Game.initMap.
-    public static int[] entityIds = new int[0];
     public static final byte[] mapFlags = new byte[32 * 32];
     public static StringBuffer mapTitle = new StringBuffer();
     // The lines of the loaded map file; Game.initMap reads its events and scripts from them.
@@ -183,7 +181,6 @@ public final class Render {
         sprites = new Sprite[spriteList.size()];
         spriteList.copyInto(sprites);
         entities = new Entity[idList.size()];
-        entityIds = new int[idList.size() * 3];
         for (int i = 0; i < entities.length; ++i) {
             final int[] e = (int[]) idList.elementAt(i);
             entities[i] = new Entity();
