@@ -94,6 +94,8 @@ public class MapsIT extends Session {
         p.fixRandom(50);
         p.teleport(5, 1, 0);
         p.key(FWD, () -> state() == 14);
+        p.settle(() -> p.e.get("DoomCanvas", "loadingTexts") != null
+                && ((Object[]) p.e.get("DoomCanvas", "loadingTexts"))[0].toString().length() > 0);
         Object[] texts = (Object[]) p.e.get("DoomCanvas", "loadingTexts");
         assertTrue(texts[0].toString(), texts[0].toString().endsWith(str("rankPoor")));
         assertEquals(str("endingPoor"), texts[1].toString());

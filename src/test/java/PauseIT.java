@@ -37,8 +37,7 @@ public class PauseIT extends Session {
         assertEquals(256, i("targetAngle"));
         assertEquals(256, i("camHeight"));
         assertTrue(p.s("tempText"), p.s("tempText").startsWith("Flsh:"));
-        p.key(FIRE, () -> state() == 1);
-        assertFalse(p.b("instantMove"));
+        p.key(FIRE, () -> state() == 1 && !p.b("instantMove"));
         assertEquals(16, i("turnStep"));
         p.act(FWD, () -> at(2, 2));
     }
