@@ -89,10 +89,10 @@ final class Phone implements Keys {
 
     Object call(String cls, String method, Object... args) { return Emulator.call(e.cls(cls), method, args); }
 
-    /** Presses a key and waits until cond holds. */
+    /** Presses a key and waits until cond holds and the loop has finished dispatching it. */
     void key(int code, BooleanSupplier cond) {
         e.key(code);
-        e.waitFor(5000, cond, SHOW);
+        e.waitFor(5000, () -> cond.getAsBoolean() && i("keyQueueSize") == 0, SHOW);
     }
 
     /** Presses a key through DoomCanvas.keyPressed and waits until the loop has handled it. */
