@@ -617,6 +617,9 @@ public final class Game {
     // to make room).
     public static final void saveGame(final String map, final int x, final int y, final int angle,
             final boolean flag) throws Exception {
+        // A door still sliding, as the junction's opened while the map loads, is saved open.
+        while (DoomCanvas.runTasks()) {
+        }
         try {
             final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             final DataOutputStream out = new DataOutputStream(bytes);
