@@ -8,6 +8,19 @@ import org.junit.Test;
 /** Jobs 15-18: the exit to the junction, continue after a restart, the junction, the ending. */
 public class MapsIT extends Session {
 
+    private boolean junctionDoorOpen() {
+        Object line = ((Object[]) p.e.get("Render", "lines"))[0];
+        return Phone.num(line, "start.y") == Phone.num(line, "end.y");
+    }
+
+    /** Kills the monsters of the loaded map as a battle does. */
+    private void killAll() {
+        p.paused(() -> {
+            for (Object e : (Object[]) p.e.get("Render", "entities"))
+                if (Phone.num(e, "def.type") == 1) Emulator.call(e, "destroy");
+        });
+    }
+
     /** From the start map's exit (14,2): arriving there runs its event. */
     private void exitStartMap() {
         p.teleport(13, 2, 0);
@@ -22,9 +35,8 @@ public class MapsIT extends Session {
         p = Phone.play();
         assertEquals("/start.bsp", p.s("Game.savedMap"));
         // Set-up: every monster killed and every item taken, as the game itself does it.
+        killAll();
         p.paused(() -> {
-            Emulator.call(p.entityAt(8, 1), "destroy");
-            Emulator.call(p.entityAt(9, 3), "destroy");
             int[][] items = { { 2, 2 }, { 3, 2 }, { 4, 3 }, { 4, 1 }, { 12, 2 }, { 13, 1 }, { 13, 3 }, { 14, 3 } };
             for (int[] c : items) p.call("Game", "activateCell", c[0] * 64 + 32, c[1] * 64 + 32, true);
         });
@@ -38,6 +50,11 @@ public class MapsIT extends Session {
         assertTrue(((Number) p.e.get("GameState", "elapsedTime")).longValue() > 0);
         assertEquals(1, i("GameState.levelsVisited"));
         assertEquals("every monster dealt with", 1, i("GameState.levelsAllItems"));
+        assertEquals(1, i("GameState.playerLevel"));
+        killAll();
+        p.settle(() -> state() == 5);
+        assertEquals("the monsters on the way give level 2", 2, i("GameState.playerLevel"));
+        assertTrue(p.s("currentText").startsWith("LEVEL UP!|Level 2|"));
     }
 
     /** Job 17: the junction shows its whole plan and opens the way of the finished start map. */
@@ -49,6 +66,7 @@ public class MapsIT extends Session {
         for (int c = 0; c < flags.length; ++c) assertNotEquals("cell " + c, 0, flags[c] & 0x10);
         p.settle(() -> p.messages().contains("The way on is open"));
         assertNull(p.call("Game", "findAt", 4 * 64 + 32, 1 * 64 + 32, 1 << 14));
+        assertTrue(junctionDoorOpen());
         p.act(FWD, () -> at(2, 1));
         p.act(FWD, () -> at(3, 1));
         p.act(FWD, () -> at(4, 1));
@@ -79,6 +97,7 @@ public class MapsIT extends Session {
         p.key('2', () -> state() != 8);
         p.idle(() -> "/junction.bsp".equals(p.s("mapName")));
         assertTrue(at(1, 1));
+        assertTrue("the door opened on arrival is saved open", junctionDoorOpen());
         assertEquals(0, angle());
         assertEquals(17, i("GameState.stats.health"));
         assertEquals(3, bytes("GameState.powerups")[0]);
@@ -92,7 +111,7 @@ public class MapsIT extends Session {
         p = Phone.play();
         exitStartMap();
         p.fixRandom(50);
-        p.teleport(5, 1, 0);
+        p.teleport(8, 8, 0);
         p.key(FWD, () -> state() == 14);
         p.settle(() -> p.e.get("DoomCanvas", "loadingTexts") != null
                 && ((Object[]) p.e.get("DoomCanvas", "loadingTexts"))[0].toString().length() > 0);
