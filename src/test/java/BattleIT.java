@@ -32,6 +32,26 @@ public class BattleIT extends Session {
         assertNull(p.entityAt(8, 1));
     }
 
+    /** Job 6, weapon 1: the extinguisher of room A, chosen again with '*', puts out the Fire at 9,1. */
+    @Test
+    public void extinguisherPutsOutTheFire() {
+        p = Phone.play();
+        p.fixRandom(50);
+        p.act(FWD, () -> at(2, 2));
+        p.act(FWD, () -> at(3, 2));
+        p.act(LEFT, () -> angle() == 64);
+        p.act(FWD, () -> at(3, 1));
+        assertEquals(1 << 1 | 1 << 2, i("GameState.ownedWeapons"));
+        assertEquals(10, bytes("GameState.ammo")[0]);
+        p.act(WEAPON_UP, () -> i("GameState.currentWeapon") == 2);
+        p.teleport(9, 2, 64);
+        Object fire = p.entityAt(9, 1);
+        p.act(WEAPON_DOWN, () -> i("GameState.currentWeapon") == 1);
+        p.key(FIRE, () -> state() == 2);
+        p.idle(() -> (Phone.num(fire, "flags") & 0x40000) == 0);
+        assertEquals(9, bytes("GameState.ammo")[0]);
+    }
+
     /** Job 7: monsters approach, then attack one after another; stamina first, warnings, status numbers. */
     @Test
     public void monstersApproachThenAttackInTurn() {

@@ -22,7 +22,7 @@ public class StartIT extends Session {
         assertEquals(16, i("moveStep"));
         assertNotNull(p.e.get("DoomCanvas", "fontImage"));
         assertNotNull(p.e.get("Menu", "backgroundImage"));
-        assertEquals(49, ((Object[]) p.e.get("Entities", "entities")).length);
+        assertEquals(50, ((Object[]) p.e.get("Entities", "entities")).length);
         assertEquals(30, i("GameState.stats.health"));
         p.stop();
 
@@ -61,6 +61,14 @@ public class StartIT extends Session {
 
     private int entries() { return i("Menu.entryCount"); }
 
+    /** Every entry of the menu shown ends inside its 128-pixel box (7 pixels a character from x + 25). */
+    private void entriesFit() {
+        for (int k = 0; k < entries(); ++k) {
+            String text = ((Object[]) p.e.get("Menu", "texts"))[k].toString();
+            assertTrue(text, 25 + 7 * text.length() <= 128);
+        }
+    }
+
     /** Job 2: cursor, number keys, select, back, soft key labels, sub-menus, the in-play menus and scrolling. */
     @Test
     public void menusMoveSelectGoBackAndScroll() {
@@ -76,6 +84,9 @@ public class StartIT extends Session {
         p.key(-6, () -> menu() == 6);
         assertEquals(5, i("Menu.parentMenu"));
         p.settle(() -> str("softKeyRightSubmenu").equals(p.s("bottomText")));
+        p.key(CLEAR, () -> menu() == 5);
+        p.key('2', () -> menu() == 7);
+        entriesFit();
         p.key(CLEAR, () -> menu() == 5);
         p.key(-7, () -> menu() == 10);
         p.key('3', () -> menu() == 1);
@@ -98,7 +109,9 @@ public class StartIT extends Session {
         assertEquals("the last page is shown", 1, i("Menu.top"));
         p.key(-1, () -> i("Menu.top") == 0);
         p.key(CLEAR, () -> menu() == 20);
+        java.util.Arrays.fill(bytes("GameState.powerups"), (byte) 99);
         p.key('2', () -> menu() == 21);
+        entriesFit();
         p.key(CLEAR, () -> menu() == 20);
         p.key(CLEAR, () -> state() == 1);
     }

@@ -154,6 +154,8 @@ public class WalkIT extends Session {
         assertEquals(5, state());
         assertTrue(p.s("currentText").startsWith("Survivor:"));
         assertEquals(7, i("textLineCount"));
+        for (String line : p.s("currentText").split("\\|"))
+            assertTrue("fits beside the scroll bar: " + line, line.length() * 7 <= 128 - 7);
         assertTrue("typed, not shown at once", i("textLetter") < 4);
         p.e.waitFor(3000, () -> i("textLetter") >= 1, "DoomCanvas.textLetter");
         p.press(FIRE);
