@@ -152,6 +152,8 @@ public final class MusicPlayer
 		try {
 			if (looping)
 				currentPlayer.setLoopCount(-1);
+			else
+				currentPlayer.setLoopCount(1);
 			currentPlayer.realize();
 			VolumeControl vc = (VolumeControl) ((Controllable) currentPlayer).getControl("VolumeControl");
 			vc.setLevel(59);
