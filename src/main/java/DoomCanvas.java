@@ -2426,9 +2426,9 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
         // player's own cell is always marked.
         if ((Render.mapFlags[cellX + cellY * 32] & 0x10) == 0x0) {
             for (int dy = cellY - 1; dy <= cellY + 1; ++dy) {
-                if (dy >= 0 && dy < 31) {
+                if (dy >= 0 && dy < 32) {
                     for (int dx = cellX - 1; dx <= cellX + 1; ++dx) {
-                        if (dx >= 0 && dx < 31) {
+                        if (dx >= 0 && dx < 32) {
                             if ((Render.mapFlags[dy * 32 + dx] & 0x2) == 0x0
                                     || (dx == cellX && dy == cellY)) {
                                 Render.mapFlags[dy * 32 + dx] |= 0x10;
@@ -3003,7 +3003,7 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
         } else if ((anchor & 0x8) != 0) {
             x -= width;
         }
-        if (x + clipWidth >= clipX && x < clipX + clipWidth && y >= clipY && y < clipY + clipHeight) {
+        if (x + width > clipX && x < clipX + clipWidth && y + height > clipY && y < clipY + clipHeight) {
             int left = x;
             int top = y;
             int visibleWidth = width;
@@ -3026,7 +3026,7 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
             }
             if (visibleWidth > 0 && visibleHeight > 0) {
                 graphics.setClip(left, top, visibleWidth, visibleHeight);
-                graphics.drawImage(image, x - srcX, y - srcY, 0);
+                graphics.drawImage(image, left - srcX, top - srcY, 0);
                 // The caller's clip is put back.
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             }
