@@ -434,6 +434,8 @@ public final class GameState
 		elapsedTime = 0;
 		totalTicks = 0;
 		levelsVisited = 0;
+		levelsAllItems = 0;
+		levelsAllKills = 0;
 		deaths = 0;
 	}
 
