@@ -412,6 +412,7 @@ public final class Strings {
       try {
         InputStream in = openResource("base.str");
         strings = readStringArray(in);
+        in.close();
       }
       catch (IOException ioe) {
         /* empty */
