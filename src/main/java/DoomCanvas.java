@@ -860,7 +860,7 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
     }
 
     // Effect: computes the end-of-game score from the player's progress.
-    public static final int countItems() {
+    public static final int computeScore() {
         // Each level scores two points each for secrets, items and monsters, with bit i of each
         // mask standing for level i. Each life left out of 5 adds 5. Ten fully cleared levels with
         // no deaths give 60 + 25 = 85.
@@ -888,7 +888,7 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
         try {
             loadingIndex = 0;
             pageDone = false;
-            final int score = countItems();
+            final int score = computeScore();
             loadingTexts = new StringBuffer[] { new StringBuffer(), null };
             final TextTemplate buffer = new TextTemplate(Strings.endingFormat);
             // Rank bands: 80 and up, 70 to 79, 50 to 69, below 50.
@@ -1600,7 +1600,7 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
     }
 
     // Effect: draws the view while a cinematic or overlay animation plays.
-    public static final void drawMenu() {
+    public static final void drawCinematic() {
         boolean redraw = true;
         if (updateRequested) {
             drawMinimapInit(camX, camY, camHeight);
@@ -1722,7 +1722,7 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
     }
 
     // Effect: draws the automap screen.
-    public static final void drawPause() {
+    public static final void drawAutomap() {
         // The full map is rendered only on the first automap frame without running tasks. While
         // tasks run, only the marker is drawn and menuOpen stays false, so the full render follows
         // once they end.
@@ -1731,9 +1731,9 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
             Render.automapPass = true;
             updateMovement();
             Render.automapPass = false;
-            renderView(graphics, true);
+            renderAutomap(graphics, true);
         } else {
-            renderView(graphics, false);
+            renderAutomap(graphics, false);
         }
     }
 
@@ -1936,7 +1936,7 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
     }
 
     // Effect: steps through the map's entities one by one, showing each with its name.
-    public static final void drawTargeting() {
+    public static final void drawCastRoll() {
         if (castStep == 5) {
             return;
         }
@@ -2015,7 +2015,7 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
     }
 
     // Effect: draws the current menu screen and its soft keys.
-    public static final void drawDeath() {
+    public static final void drawMenu() {
         // Menus from 20 up are drawn over the status bar and frame.
         if (Menu.menuId >= 20) {
             MessageBox.drawStatusBar(graphics);
@@ -2152,11 +2152,11 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
                         break;
                     }
                     case 2: {
-                        drawMenu();
+                        drawCinematic();
                         break;
                     }
                     case 3: {
-                        drawPause();
+                        drawAutomap();
                         break;
                     }
                     case 4: {
@@ -2195,7 +2195,7 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
                         break;
                     }
                     case 8: {
-                        drawDeath();
+                        drawMenu();
                         break;
                     }
                     case 11: {
@@ -2224,7 +2224,7 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
                         break;
                     }
                     case 15: {
-                        drawTargeting();
+                        drawCastRoll();
                         break;
                     }
                     case 16: {
@@ -2441,7 +2441,7 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
     }
 
     // Effect: renders the automap to the screen.
-    public static final void renderView(final Graphics g, final boolean full) {
+    public static final void renderAutomap(final Graphics g, final boolean full) {
         // Each of the 32x32 map cells is viewHeight / 32 pixels square, and the grid is centred on
         // the view.
         final int scroll_height = viewHeight / 32;
