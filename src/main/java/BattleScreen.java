@@ -479,7 +479,7 @@ public final class BattleScreen {
             }
             if (shotEnd != 0L && DoomCanvas.now > shotEnd) {
                 if (defender == null && resultCode != 0) {
-                    GameState.attack(attacker);
+                    GameState.registerHit(attacker);
                 }
                 if (--shotsLeft == 0) {
                     // Unlike the player attack, this wait is measured from now, 350 ms.

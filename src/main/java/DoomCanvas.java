@@ -1570,7 +1570,7 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
         } else {
             markVisited();
         }
-        GameState.playLevelMusic(GameState.currentWeapon);
+        GameState.selectWeapon(GameState.currentWeapon);
         final boolean isEndGame = mapName.equals("/endgame.bsp");
         if (!isEndGame) {
             if (!Game.loadingSave) {
@@ -1878,17 +1878,17 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
             case 1: {
                 if (entity.def.param == 294) {
                     GameState.ownedWeapons |= 0x200;
-                    GameState.playLevelMusic(9);
+                    GameState.selectWeapon(9);
                 } else if (entity.def.param == 467) {
                     GameState.ownedWeapons |= 0x400;
-                    GameState.playLevelMusic(10);
+                    GameState.selectWeapon(10);
                 } else {
                     GameState.ownedWeapons |= 0x800;
-                    GameState.playLevelMusic(11);
+                    GameState.selectWeapon(11);
                 }
                 // Ammo slot 5 is emptied before the entity's stat times 5 is added.
                 GameState.ammo[5] = 0;
-                GameState.addStatPoints(5, entity.info.stats.getHealth() * 5);
+                GameState.addAmmo(5, entity.info.stats.getHealth() * 5);
                 MidiPlayer.play(1);
                 useItemStep = 2;
                 useItemDeadline = now + 500L;
@@ -2720,7 +2720,7 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
     public static final void closeText() {
         if (MidiPlayer.looping) {
             MidiPlayer.stopTrack();
-            GameState.playLevelMusic(GameState.currentWeapon);
+            GameState.selectWeapon(GameState.currentWeapon);
         }
         currentText = null;
         setState(1);

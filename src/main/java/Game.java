@@ -133,7 +133,7 @@ public final class Game {
         }
         playerCell = (Render.startX >> 6) + (Render.startY >> 6) * 32;
         busy = false;
-        GameState.resetTurnTimer();
+        GameState.startLevel();
     }
 
     private static int findScript(final String name) {
@@ -311,8 +311,8 @@ public final class Game {
             boolean taken = true;
             if (type == 3) {
                 GameState.ownedWeapons |= 1 << sub;
-                GameState.addStatPoints(LevelTemplate.levels[sub].row, e.def.param);
-                GameState.playLevelMusic(sub);
+                GameState.addAmmo(LevelTemplate.levels[sub].row, e.def.param);
+                GameState.selectWeapon(sub);
             } else if (type == 4 && sub == 16) {
                 GameState.heal(e.def.param);
             } else if (type == 4 && sub == 17) {
@@ -320,7 +320,7 @@ public final class Game {
             } else if (type == 4) {
                 taken = GameState.addItemCount(sub, 1);
             } else if (type == 5) {
-                taken = GameState.addStatPoints(sub, e.def.param);
+                taken = GameState.addAmmo(sub, e.def.param);
             } else {
                 taken = false;
             }
@@ -495,7 +495,7 @@ public final class Game {
             } else if (w[0].equals("item")) {
                 GameState.addItemCount(Render.number(w[1]), Render.number(w[2]));
             } else if (w[0].equals("ammo")) {
-                GameState.addStatPoints(Render.number(w[1]), Render.number(w[2]));
+                GameState.addAmmo(Render.number(w[1]), Render.number(w[2]));
             } else if (w[0].equals("exit")) {
                 eventScript = 0;
                 GameState.finishLevel(true);

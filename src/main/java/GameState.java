@@ -76,7 +76,7 @@ public final class GameState
 		}
 	}
 
-	public static final void resetTurnTimer()
+	public static final void startLevel()
 	{
 		levelStartTime = System.currentTimeMillis();
 		levelTicks = 0;
@@ -176,7 +176,7 @@ public final class GameState
 	/**
 	 * Switches the current weapon and queues that weapon's numbered track ("/<index>.mid").
 	 */
-	public static final void playLevelMusic(int weaponIndex)
+	public static final void selectWeapon(int weaponIndex)
 	{
 		MidiPlayer.playTrack("/" + weaponIndex + ".mid", false);
 
@@ -196,7 +196,7 @@ public final class GameState
 			case 0:
 				heal(amount);
 				if (amount < 0)
-					attack(null);
+					registerHit(null);
 				break;
 
 			case 1:
@@ -518,7 +518,7 @@ public final class GameState
 		return 0;
 	}
 
-	public static final void attack(Entity target)
+	public static final void registerHit(Entity target)
 	{
 		if (movesSuspended)
 			return;
@@ -682,7 +682,7 @@ public final class GameState
 		return true;
 	}
 
-	public static final boolean tryStairs()
+	public static final boolean tryCapture()
 	{
 		int x = DoomCanvas.camX + DoomCanvas.stepX;
 		int y = DoomCanvas.camY + DoomCanvas.stepY;
@@ -690,24 +690,24 @@ public final class GameState
 		Game.trace(DoomCanvas.camX, DoomCanvas.camY, x, y, null, 22151);
 
 		if (Game.traceCount == 0) {
-			MessageBox.addMessage(Strings.noStairsFound);
+			MessageBox.addMessage(Strings.nothingToCapture);
 			return false;
 		}
 
-		final Entity stairs = Game.traceEntities[0];
-		if (stairs.def.type != 1) {
-			MessageBox.addMessage(Strings.notStairs);
+		final Entity monster = Game.traceEntities[0];
+		if (monster.def.type != 1) {
+			MessageBox.addMessage(Strings.cannotCapture);
 			return false;
 		}
 
-		if (stairs.def.subtype != 1) {
-			TextTemplate.of(Strings.blockedMessage).addArgument(stairs.def.name.toString()).addArgument(
+		if (monster.def.subtype != 1) {
+			TextTemplate.of(Strings.blockedMessage).addArgument(monster.def.name.toString()).addArgument(
 					Render.mapTitle.toString()).appendTo(MessageBox.beginMessage());
 			MessageBox.commitMessage();
 			return false;
 		}
 
-		pendingTarget = stairs;
+		pendingTarget = monster;
 
 		ownedWeapons &= ~0xe00;
 		BattleScreen.cycle(-1);
@@ -763,9 +763,9 @@ public final class GameState
 				MidiPlayer.play(1);
 				break;
 			case 29:
-				// This item is consumed only if the stairs are used. Returning early skips
+				// This item is consumed only if the capture starts. Returning early skips
 				// Game.update.
-				if (tryStairs())
+				if (tryCapture())
 					powerups[index]--;
 				return;
 			default:
@@ -792,7 +792,7 @@ public final class GameState
 		return true;
 	}
 
-	public static final boolean addStatPoints(int type, int amount)
+	public static final boolean addAmmo(int type, int amount)
 	{
 		if (ammo[type] == 99)
 			return false;
@@ -820,7 +820,7 @@ public final class GameState
 			item = LevelTemplate.levels[i];
 			ammoCount = ammo[item.row];
 			if (((ownedWeapons & (1 << i)) != 0) && (ammoCount > 0 || item.cost == 0)) {
-				playLevelMusic(i);
+				selectWeapon(i);
 				return;
 			}
 		}
@@ -830,7 +830,7 @@ public final class GameState
 				item = LevelTemplate.levels[i];
 				ammoCount = ammo[item.row];
 				if (((ownedWeapons & (1 << i)) != 0) && (ammoCount > 0 || item.cost == 0)) {
-					playLevelMusic(i);
+					selectWeapon(i);
 					return;
 				}
 			}
@@ -848,7 +848,7 @@ public final class GameState
 			item = LevelTemplate.levels[i];
 			ammoCount = ammo[item.row];
 			if (((ownedWeapons & (1 << i)) != 0) && (ammoCount > 0 || item.cost == 0)) {
-				playLevelMusic(i);
+				selectWeapon(i);
 				return;
 			}
 		}
@@ -858,7 +858,7 @@ public final class GameState
 				item = LevelTemplate.levels[i];
 				ammoCount = ammo[item.row];
 				if (((ownedWeapons & (1 << i)) != 0) && (ammoCount > 0 || item.cost == 0)) {
-					playLevelMusic(i);
+					selectWeapon(i);
 					return;
 				}
 			}

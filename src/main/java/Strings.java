@@ -65,8 +65,8 @@ public final class Strings {
   public static final String notEnoughBonus = loadString(49);
   public static final String notEnoughXp = loadString(50);
   public static final String outOfAmmo = loadString(51);
-  public static final String noStairsFound = loadString(52);
-  public static final String notStairs = loadString(53);
+  public static final String nothingToCapture = loadString(52);
+  public static final String cannotCapture = loadString(53);
   public static final String blockedMessage = loadString(54);
   public static final String effectTint = loadString(55);
   public static final String tintEndedMessage = loadString(56);
