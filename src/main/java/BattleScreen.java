@@ -208,7 +208,7 @@ public final class BattleScreen {
                             primaryHits = battleResult[0];
                             secondaryHits = battleResult[1];
                         } else {
-                            // Sets defaultTarget's attack to 176/256 of the player's, so 100
+                            // Sets defaultTarget's defense to 176/256 of the player's, so 100
                             // becomes 68.
                             PlayerStats.defaultTarget.setDefense((GameState.stats.getDefense() << 8) * 176 >> 16);
                             battleResult = PlayerStats.computeDamage(GameState.stats,
@@ -504,7 +504,6 @@ public final class BattleScreen {
                 // tile. It then restores the defender to full health and energy, drops its target
                 // and places it again.
                 final Sprite tile3 = Render.sprites[(defender.flags & 0xFFFF) - 1];
-                int n = 0;
                 if (Game.findAt(tile3.x, tile3.y, 16263) == null) {
                     // Clears flag 0x1000000 and bits 0x1E00 on the tile.
                     tile3.flags &= 0xFEFFE1FF;

@@ -1619,7 +1619,7 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
             redraw = false;
         }
         Overlay.draw(graphics, redraw);
-        // A cinematic waiting on its timer holds this state until waitUntil.
+        // A cinematic waiting on its timer holds this state until BattleScreen.cooldownEnd.
         if (BattleScreen.attacker != null && now < BattleScreen.cooldownEnd) {
             return;
         }
@@ -1896,7 +1896,6 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
             }
             case 2: {
                 final StringBuffer buffer = new StringBuffer();
-                buffer.setLength(0);
                 TextTemplate.of(Strings.itemReceivedFormat).addArgument(entity.def.name.toString())
                         .appendTo(buffer);
                 Game.eventScript = 0;

@@ -48,8 +48,8 @@ public final class LevelTemplate {
      * 20480.
      */
     public final int computeSpan() {
-        int b2;
-        return (b2 = this.bonus * 64) * b2 + 4096;
+        final int reach = this.bonus * 64;
+        return reach * reach + 4096;
     }
 
     /**
