@@ -50,7 +50,7 @@ public final class MidiPlayer
          
         Player p;
         // Does nothing when the slot is already PREFETCHED (300) or STARTED (400).
-        if(((p = players[index]) == null) || (p.getState() < 300)) 
+        if(((p = players[index]) == null) || (p.getState() < Player.PREFETCHED)) 
         {
             int playerCount = 0;
             int playerCount2 = 0;
@@ -59,10 +59,10 @@ public final class MidiPlayer
             {
                 if ((i != index) && (players[i] != null)) 
                 {
-                    if (players[i].getState() >= 300) {
+                    if (players[i].getState() >= Player.PREFETCHED) {
                         ++playerCount;
                     }
-                    else if (players[i].getState() >= 200) {
+                    else if (players[i].getState() >= Player.REALIZED) {
                         ++playerCount2;
                     }
                 } 
@@ -89,7 +89,7 @@ public final class MidiPlayer
                 int other;
                 // With the default maxPlaying of 2, reaching this point means both other slots are
                 // at least PREFETCHED, so this branch is the one taken.
-                if ((p = players[player]).getState() >= 300) {
+                if ((p = players[player]).getState() >= Player.PREFETCHED) {
                     p.deallocate();
                     if (playerCount2 == MidiPlayer.maxRealized) 
                     {
@@ -195,7 +195,7 @@ public final class MidiPlayer
             // Started players are stopped first so only one slot sounds at a time.
             for (int i = 0; i < 3; ++i) 
             {
-                if (MidiPlayer.players[i] != null && MidiPlayer.players[i].getState() == 400) 
+                if (MidiPlayer.players[i] != null && MidiPlayer.players[i].getState() == Player.STARTED) 
                 {
                     try {
                         MidiPlayer.players[i].stop();
@@ -281,7 +281,7 @@ public final class MidiPlayer
     
     public static final boolean isTrackPlaying() {
         // A track started without looping always reports false here.
-        return (enabled && MidiPlayer.looping && MidiPlayer.players[2] != null && MidiPlayer.players[2].getState() >= 400);
+        return (enabled && MidiPlayer.looping && MidiPlayer.players[2] != null && MidiPlayer.players[2].getState() >= Player.STARTED);
     }
     
     public static final void drawPlayerState(final Graphics g, final String prefix, final int player, final int y) 
