@@ -1639,7 +1639,7 @@ public final class DoomCanvas extends GameCanvas implements Runnable {
                 inMenu = true;
             } else if (BattleScreen.attacker.info.nextEntity != null) {
                 BattleScreen.begin(BattleScreen.attacker.info.nextEntity,
-                        BattleScreen.attacker.info.nextEntity.info.nextArg);
+                        BattleScreen.attacker.info.nextEntity.info.defender);
             } else {
                 Game.activeScript = null;
                 Game.resumeScript();

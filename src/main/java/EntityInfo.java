@@ -8,7 +8,7 @@ public final class EntityInfo {
     public int posX;
     public int posY;
     public Entity nextEntity;
-    public Entity nextArg;
+    public Entity defender;
 }
 
 /**

@@ -38,7 +38,7 @@ public final class Game {
     public static final int[] structureHealth = new int[2];
     // The monsters of the map.
     public static Entity[] actors = new Entity[0];
-    public static int count;
+    public static int actorCount;
     public static int turnIndex;
     public static int playerCell;
     // Stands for a solid cell in traces; it has no sprite.
@@ -58,7 +58,7 @@ public final class Game {
             grid[i] = null;
         }
         actors = new Entity[0];
-        count = 0;
+        actorCount = 0;
         busy = animating = updatesPending = false;
         eventScript = 0;
         eventTime = 0L;
@@ -94,7 +94,7 @@ public final class Game {
         }
         actors = new Entity[living.size()];
         living.copyInto(actors);
-        count = actors.length;
+        actorCount = actors.length;
         structureHealth[0] = structureHealth[1] = 60;
         final Vector text = Render.mapText;
         final Vector names = new Vector();
@@ -126,10 +126,10 @@ public final class Game {
         steps.copyInto(scripts);
         events = new int[ev.size() * 3];
         for (int i = 0; i < ev.size(); ++i) {
-            final String[] w = (String[]) ev.elementAt(i);
-            events[i * 3] = Render.number(w[1]) + Render.number(w[2]) * 32;
-            events[i * 3 + 1] = Render.number(w[3]);
-            events[i * 3 + 2] = findScript(w[4]);
+            final String[] words = (String[]) ev.elementAt(i);
+            events[i * 3] = Render.number(words[1]) + Render.number(words[2]) * 32;
+            events[i * 3 + 1] = Render.number(words[3]);
+            events[i * 3 + 2] = findScript(words[4]);
         }
         playerCell = (Render.startX >> 6) + (Render.startY >> 6) * 32;
         busy = false;
@@ -155,7 +155,7 @@ public final class Game {
 
     // Effect: the living start where their sprites stand.
     public static final void prepareEntities() {
-        for (int i = 0; i < count; ++i) {
+        for (int i = 0; i < actorCount; ++i) {
             final Sprite s = actors[i].sprite();
             actors[i].info.posX = s.x;
             actors[i].info.posY = s.y;
@@ -219,9 +219,8 @@ public final class Game {
     }
 
     // Effect: collects into traceEntities the entities whose type bit is in mask along the
-    // straight path from x1, y1 to x2, y2, cell by cell, leaving out skip and the starting cell's
-    // own entities standing behind the start. A solid cell ends the trace; with bit 15 in mask it
-    // is reported as the wall entity. Returns traceCount.
+    // straight path from x1, y1 to x2, y2, cell by cell, leaving out skip. A solid cell ends the
+    // trace; with bit 15 in mask it is reported as the wall entity. Returns traceCount.
     public static final int trace(final int x1, final int y1, final int x2, final int y2,
             final Entity skip, final int mask) {
         traceCount = 0;
@@ -370,7 +369,7 @@ public final class Game {
         Entity last = null;
         final int px = DoomCanvas.targetX;
         final int py = DoomCanvas.targetY;
-        for (turnIndex = 0; turnIndex < count; ++turnIndex) {
+        for (turnIndex = 0; turnIndex < actorCount; ++turnIndex) {
             final Entity a = actors[turnIndex];
             if (a.def.type != 1 || (a.flags & 0x40000) == 0 || a.cell < 0) {
                 continue;
@@ -390,7 +389,7 @@ public final class Game {
             final LevelTemplate attack = LevelTemplate.levels[PlayerStats.levelIndexByKind[a.def.subtype * 2]];
             if (seen && dist <= attack.computeSpan()) {
                 a.info.nextEntity = null;
-                a.info.nextArg = null;
+                a.info.defender = null;
                 if (last == null) {
                     first = a;
                 } else {
@@ -427,7 +426,7 @@ public final class Game {
     // Effect: moves every walking sprite a step towards its goal.
     public static final void update() {
         boolean moving = false;
-        for (int i = 0; i < count; ++i) {
+        for (int i = 0; i < actorCount; ++i) {
             final Entity a = actors[i];
             if (a.isAnimating()) {
                 final Sprite s = a.sprite();
@@ -464,42 +463,43 @@ public final class Game {
         for (; index < steps.length; ++index) {
             eventIndex = index;
             final String step = steps[index];
-            final String[] w = Render.words(step);
+            final String[] words = Render.words(step);
             final String rest = step.indexOf(' ') < 0 ? "" : step.substring(step.indexOf(' ') + 1);
-            if (w[0].equals("say")) {
+            if (words[0].equals("say")) {
                 DoomCanvas.showDialog(new StringBuffer(rest), false);
                 return;
-            } else if (w[0].equals("code")) {
-                accessCode = w[1];
-                DoomCanvas.showInput(new StringBuffer(rest.substring(w[1].length() + 1)));
+            } else if (words[0].equals("code")) {
+                accessCode = words[1];
+                DoomCanvas.showInput(new StringBuffer(rest.substring(words[1].length() + 1)));
                 return;
-            } else if (w[0].equals("wait")) {
-                eventTime = DoomCanvas.now + Render.number(w[1]);
+            } else if (words[0].equals("wait")) {
+                eventTime = DoomCanvas.now + Render.number(words[1]);
                 return;
-            } else if (w[0].equals("msg")) {
+            } else if (words[0].equals("msg")) {
                 MessageBox.addMessage(rest);
-            } else if (w[0].equals("open")) {
-                final Entity door = findAt(Render.number(w[1]) * 64, Render.number(w[2]) * 64, 1 << 14);
+            } else if (words[0].equals("open")) {
+                final Entity door = findAt(Render.number(words[1]) * 64, Render.number(words[2]) * 64,
+                        1 << 14);
                 if (door != null) {
                     openDoor(door);
                 }
-            } else if (w[0].equals("cost")) {
-                final int type = Render.number(w[1]);
-                final int amount = Render.number(w[2]);
+            } else if (words[0].equals("cost")) {
+                final int type = Render.number(words[1]);
+                final int amount = Render.number(words[2]);
                 if (!GameState.canAfford(type, amount)) {
                     break;
                 }
                 GameState.applyEffect(type, -amount);
-            } else if (w[0].equals("give")) {
-                GameState.applyEffect(Render.number(w[1]), Render.number(w[2]));
-            } else if (w[0].equals("item")) {
-                GameState.addItemCount(Render.number(w[1]), Render.number(w[2]));
-            } else if (w[0].equals("ammo")) {
-                GameState.addAmmo(Render.number(w[1]), Render.number(w[2]));
-            } else if (w[0].equals("exit")) {
+            } else if (words[0].equals("give")) {
+                GameState.applyEffect(Render.number(words[1]), Render.number(words[2]));
+            } else if (words[0].equals("item")) {
+                GameState.addItemCount(Render.number(words[1]), Render.number(words[2]));
+            } else if (words[0].equals("ammo")) {
+                GameState.addAmmo(Render.number(words[1]), Render.number(words[2]));
+            } else if (words[0].equals("exit")) {
                 eventScript = 0;
                 GameState.finishLevel(true);
-                DoomCanvas.loadMap(w[1]);
+                DoomCanvas.loadMap(words[1]);
                 return;
             }
         }
@@ -509,7 +509,7 @@ public final class Game {
     // Effect: the monsters' turn is over once the last of its battles ends: the chain of
     // attackers is undone and none of them is acting any more.
     public static final void resumeScript() {
-        for (int i = 0; i < count; ++i) {
+        for (int i = 0; i < actorCount; ++i) {
             actors[i].info.nextEntity = null;
             actors[i].flags &= ~0x10000;
         }
@@ -546,9 +546,9 @@ public final class Game {
     }
 
     // Effect: a new entity of the def (type, subtype), standing at x, y.
-    public static final Entity spawn(final byte kind, final byte type, final int x, final int y) {
+    public static final Entity spawn(final byte subtype, final byte type, final int x, final int y) {
         final Entity e = new Entity();
-        e.def = Entities.getByType(type, kind);
+        e.def = Entities.getByType(type, subtype);
         spawnMarker(0, x, y).flags = e.def.id & 0x1FFF;
         e.flags = Render.sprites.length;
         final Entity[] grown = new Entity[Render.entities.length + 1];
@@ -677,32 +677,32 @@ public final class Game {
         DoomCanvas.camX = DoomCanvas.targetX = in.readInt();
         DoomCanvas.camY = DoomCanvas.targetY = in.readInt();
         DoomCanvas.camHeight = DoomCanvas.targetAngle = in.readInt();
-        final int[] f = new int[in.readInt()];
-        for (int i = 0; i < f.length; ++i) {
-            f[i] = in.readInt();
+        final int[] figures = new int[in.readInt()];
+        for (int i = 0; i < figures.length; ++i) {
+            figures[i] = in.readInt();
         }
         final PlayerStats s = GameState.stats;
-        s.health = f[0];
-        s.maxHealth = f[1];
-        s.stamina = f[2];
-        s.maxStamina = f[3];
-        s.defense = f[4];
-        s.strength = f[5];
-        s.accuracy = f[6];
-        s.agility = f[7];
-        GameState.playerLevel = f[8];
-        GameState.xp = f[9];
-        GameState.xpForNextLevel = f[10];
-        GameState.ownedWeapons = f[11];
-        GameState.currentWeapon = f[12];
-        GameState.killCount = f[13];
-        GameState.bonusPoints = f[14];
-        GameState.levelsVisited = f[15];
-        GameState.levelsAllItems = f[16];
-        GameState.levelsAllKills = f[17];
-        GameState.deaths = f[18];
-        GameState.elapsedTime = f[19];
-        GameState.totalTicks = f[20];
+        s.health = figures[0];
+        s.maxHealth = figures[1];
+        s.stamina = figures[2];
+        s.maxStamina = figures[3];
+        s.defense = figures[4];
+        s.strength = figures[5];
+        s.accuracy = figures[6];
+        s.agility = figures[7];
+        GameState.playerLevel = figures[8];
+        GameState.xp = figures[9];
+        GameState.xpForNextLevel = figures[10];
+        GameState.ownedWeapons = figures[11];
+        GameState.currentWeapon = figures[12];
+        GameState.killCount = figures[13];
+        GameState.bonusPoints = figures[14];
+        GameState.levelsVisited = figures[15];
+        GameState.levelsAllItems = figures[16];
+        GameState.levelsAllKills = figures[17];
+        GameState.deaths = figures[18];
+        GameState.elapsedTime = figures[19];
+        GameState.totalTicks = figures[20];
         in.readFully(GameState.ammo);
         in.readFully(GameState.powerups);
         in.readFully(Render.mapFlags);

@@ -33,7 +33,7 @@ public final class Render {
     public static int startAngle;
     public static int depth;
     // Colour areas of the map: tints multiply every colour, fogs are what distance fades to.
-    public static int count = 1;
+    public static int areaCount = 1;
     public static final int[] fogs = new int[1];
     public static final int[] tints = new int[1];
     public static int fadeLevel;
@@ -109,42 +109,42 @@ public final class Render {
         int row = 0;
         for (int i = 0; i < text.size(); ++i) {
             final String line = (String) text.elementAt(i);
-            final String[] w = words(line);
-            if (w.length == 0) {
+            final String[] words = words(line);
+            if (words.length == 0) {
                 continue;
             }
-            if (w[0].equals("title")) {
+            if (words[0].equals("title")) {
                 mapTitle = new StringBuffer(line.substring(6));
-            } else if (w[0].equals("colors")) {
-                clearColor = 0xFF000000 | number(w[1]);
-                ceilingColor = number(w[2]);
-                floorColor = number(w[3]);
-                wallColor = number(w[4]);
-                fogs[0] = number(w[5]);
+            } else if (words[0].equals("colors")) {
+                clearColor = 0xFF000000 | number(words[1]);
+                ceilingColor = number(words[2]);
+                floorColor = number(words[3]);
+                wallColor = number(words[4]);
+                fogs[0] = number(words[5]);
                 tints[0] = 0xFFFFFFFF;
-            } else if (w[0].equals("depth")) {
-                depth = number(w[1]);
-            } else if (w[0].equals("start")) {
-                startX = number(w[1]) * 64 + 32;
-                startY = number(w[2]) * 64 + 32;
-                startAngle = number(w[3]);
-            } else if (w[0].equals("row")) {
+            } else if (words[0].equals("depth")) {
+                depth = number(words[1]);
+            } else if (words[0].equals("start")) {
+                startX = number(words[1]) * 64 + 32;
+                startY = number(words[2]) * 64 + 32;
+                startAngle = number(words[3]);
+            } else if (words[0].equals("row")) {
                 // '#' solid, '.' floor, ',' floor not marked from a neighbour, '+' floor in the
                 // second automap colour.
                 for (int x = 0; x < 32; ++x) {
-                    final char c = x < w[1].length() ? w[1].charAt(x) : '#';
+                    final char c = x < words[1].length() ? words[1].charAt(x) : '#';
                     mapFlags[row * 32 + x] = (byte) (c == '#' ? 0x1 : c == ',' ? 0x2 : c == '+' ? 0x4 : 0);
                 }
                 ++row;
-            } else if (w[0].equals("door")) {
+            } else if (words[0].equals("door")) {
                 // door x y h|v entityId [special]: a line across the cell and its blocking entity.
-                final int cx = number(w[1]) * 64 + 32;
-                final int cy = number(w[2]) * 64 + 32;
+                final int cx = number(words[1]) * 64 + 32;
+                final int cy = number(words[2]) * 64 + 32;
                 final Line l = new Line();
                 final Sprite s = new Sprite();
                 s.x = cx;
                 s.y = cy;
-                if (w[3].equals("h")) {
+                if (words[3].equals("h")) {
                     l.start.x = cx - 32;
                     l.end.x = cx + 32;
                     l.start.y = l.end.y = cy;
@@ -157,23 +157,24 @@ public final class Render {
                     l.flags = 0x80 | 0x200 | 0x8;
                     s.flags = 0x10000000 | 0x400000;
                 }
-                if (w.length > 5) {
+                if (words.length > 5) {
                     l.type = 7;
                     l.flags |= 0x40;
                     s.flags |= 0x40000;
                 }
                 lineList.addElement(l);
                 spriteList.addElement(s);
-                idList.addElement(new int[] { number(w[4]), 0, 0 });
-            } else if (w[0].equals("thing")) {
+                idList.addElement(new int[] { number(words[4]), 0, 0 });
+            } else if (words[0].equals("thing")) {
                 // thing x y entityId [flags] [linkId]
                 final Sprite s = new Sprite();
-                s.x = number(w[1]) * 64 + 32;
-                s.y = number(w[2]) * 64 + 32;
-                s.flags = number(w[3]) & 0x1FFF;
+                s.x = number(words[1]) * 64 + 32;
+                s.y = number(words[2]) * 64 + 32;
+                s.flags = number(words[3]) & 0x1FFF;
                 spriteList.addElement(s);
-                idList.addElement(new int[] { number(w[3]), w.length > 4 ? number(w[4]) : 0,
-                        w.length > 5 ? number(w[5]) : 0 });
+                idList.addElement(new int[] { number(words[3]),
+                        words.length > 4 ? number(words[4]) : 0,
+                        words.length > 5 ? number(words[5]) : 0 });
             }
         }
         lines = new Line[lineList.size()];
@@ -220,23 +221,23 @@ public final class Render {
         DoomCanvas.requestUpdate();
     }
 
-    // Effect: colour c darkened to shade/256, faded towards the fog by fog/256, times the tint,
+    // Effect: colour c darkened to light/256, faded towards the fog by fog/256, times the tint,
     // then darkened by a negative fadeLevel.
-    private static int shade(final int c, int shade, final int fog) {
-        final int f = fogs[0];
-        final int t = tints[0];
+    private static int shade(final int c, int light, final int fog) {
+        final int fogColor = fogs[0];
+        final int tint = tints[0];
         if (fadeLevel < 0) {
-            shade = shade * (32 + fadeLevel) >> 5;
-            if (shade < 0) {
-                shade = 0;
+            light = light * (32 + fadeLevel) >> 5;
+            if (light < 0) {
+                light = 0;
             }
         }
-        int r = ((c >> 16 & 0xFF) * shade >> 8) * (256 - fog) + (f >> 16 & 0xFF) * fog >> 8;
-        int g = ((c >> 8 & 0xFF) * shade >> 8) * (256 - fog) + (f >> 8 & 0xFF) * fog >> 8;
-        int b = ((c & 0xFF) * shade >> 8) * (256 - fog) + (f & 0xFF) * fog >> 8;
-        r = r * (t >> 16 & 0xFF) >> 8;
-        g = g * (t >> 8 & 0xFF) >> 8;
-        b = b * (t & 0xFF) >> 8;
+        int r = ((c >> 16 & 0xFF) * light >> 8) * (256 - fog) + (fogColor >> 16 & 0xFF) * fog >> 8;
+        int g = ((c >> 8 & 0xFF) * light >> 8) * (256 - fog) + (fogColor >> 8 & 0xFF) * fog >> 8;
+        int b = ((c & 0xFF) * light >> 8) * (256 - fog) + (fogColor & 0xFF) * fog >> 8;
+        r = r * (tint >> 16 & 0xFF) >> 8;
+        g = g * (tint >> 8 & 0xFF) >> 8;
+        b = b * (tint & 0xFF) >> 8;
         return 0xFF000000 | r << 16 | g << 8 | b;
     }
 
