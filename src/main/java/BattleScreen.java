@@ -443,8 +443,8 @@ public final class BattleScreen {
             if (shotEnd == 0L && DoomCanvas.now > phaseEnd) {
                 toggle = !toggle;
                 if (toggle) {
-                    final Sprite tile2;
-                    (tile2 = Render.sprites[(attacker.flags & 0xFFFF) - 1]).flags = ((tile2.flags & 0xFFFFE1FF) | 0x200);
+                    final Sprite sprite = Render.sprites[(attacker.flags & 0xFFFF) - 1];
+                    sprite.flags = (sprite.flags & 0xFFFFE1FF) | 0x200;
                     shotEnd = DoomCanvas.now + 150L;
                     if (defender == null) {
                         resultCode = PlayerStats.rollAttack(attacker.info.stats,
@@ -576,11 +576,12 @@ public final class BattleScreen {
      * Rolls with the current weapon's template, not levelIndex, against 204/256 of the player's
      * accuracy, so 50 becomes 39. Any nonzero roll, including 2, yields at most 1.
      */
-    public static final int rewardFor(final Entity unit, final int n) {
+    public static final int rewardFor(final Entity unit, final int distanceSquared) {
         final LevelTemplate levelTemplate = LevelTemplate.levels[GameState.currentWeapon];
         PlayerStats.defaultTarget.setAccuracy((GameState.stats.getAccuracy() << 8) * 204 >> 16);
         final int result;
-        if ((result = PlayerStats.rollAttack(GameState.stats, levelTemplate, PlayerStats.defaultTarget, n)) == 0) {
+        if ((result = PlayerStats.rollAttack(GameState.stats, levelTemplate, PlayerStats.defaultTarget,
+                distanceSquared)) == 0) {
             return 0;
         }
         // Only units with flag 0x40000 can yield 1. Null or unflagged units yield 0.

@@ -68,7 +68,7 @@ public final class GameState
 		// the tint began.
 		if (tintTimer != 0 && --tintTimer == 0) {
 			MessageBox.addMessage(Strings.tintEndedMessage, true);
-			for (int i = 0; i < Render.count; i++) {
+			for (int i = 0; i < Render.areaCount; i++) {
 				Render.fogs[i] = savedFog;
 				Render.tints[i] = savedTint;
 			}
@@ -139,10 +139,10 @@ public final class GameState
 		int weapons = 0;
 		int others = 0;
 
-		for (int i = 0; i < Game.count; i++) {
+		for (int i = 0; i < Game.actorCount; i++) {
 			if (null != Game.actors[i].info) {
 				++others;
-				// The low 16 bits of tileRef are a 1-based index into Render.sprites.
+				// The low 16 bits of flags are a 1-based index into Render.sprites.
 				final Sprite tile = Render.sprites[(Game.actors[i].flags & 0xFFFF) - 1];
 				if ((tile.flags & 0x1000000) != 0 || (Game.actors[i].flags & 0x20000) != 0)
 					++weapons;
@@ -622,16 +622,16 @@ public final class GameState
 
 		if (newHealthFraction > 0) {
 			if (oldHealthFraction > 26 && newHealthFraction <= 26) {    // droppedCritical
-				StringBuffer targetName2 = MessageBox.beginMessage(true);
-				targetName2.append(Strings.criticalHealthWarning);
+				StringBuffer warning = MessageBox.beginMessage(true);
+				warning.append(Strings.criticalHealthWarning);
 				MessageBox.commitMessage(true);
 			} else if (oldHealthFraction > 78 && newHealthFraction <= 78) {   // droppedLow
-				StringBuffer targetName2 = MessageBox.beginMessage(true);
-				targetName2.append(Strings.lowHealthWarning);
+				StringBuffer warning = MessageBox.beginMessage(true);
+				warning.append(Strings.lowHealthWarning);
 				MessageBox.commitMessage(true);
 			} else if (oldStamina > 0 && stats.getStamina() == 0) {  // staminaLost
-				StringBuffer targetName2 = MessageBox.beginMessage(true);
-				targetName2.append(Strings.outOfStaminaWarning);
+				StringBuffer warning = MessageBox.beginMessage(true);
+				warning.append(Strings.outOfStaminaWarning);
 				MessageBox.commitMessage(true);
 			}
 		}
@@ -667,16 +667,16 @@ public final class GameState
 		if (savedWeapons != 0 && (ownedWeapons & (1 << currentWeapon)) == 0)
 			return false;   // weapons are suspended
 
-		LevelTemplate item = LevelTemplate.levels[currentWeapon];
-		final byte ammoCount = ammo[item.row];
+		LevelTemplate weapon = LevelTemplate.levels[currentWeapon];
+		final byte ammoCount = ammo[weapon.row];
 
 		// don't allow using item if player lacks ammo
-		if (item.cost > 0 && ammoCount - item.cost < 0) {
+		if (weapon.cost > 0 && ammoCount - weapon.cost < 0) {
 			MessageBox.addMessage(Strings.outOfAmmo, true);
 			return false;
 		}
 
-		ammo[item.row] = (byte) (ammoCount - item.cost);
+		ammo[weapon.row] = (byte) (ammoCount - weapon.cost);
 
 		BattleScreen.begin(null, target);
 		return true;
@@ -752,7 +752,7 @@ public final class GameState
 					// 0x808080 becomes 0xBF4040.
 					Render.tints[0] = ((Render.tints[0] & 0xfefefe) + 0xfe0000 >> 1) | 0xff000000;
 					Render.fogs[0] = ((Render.fogs[0] & 0xfefefe) + 0xfe0000 >> 1) | 0xff000000;
-					for (int i = 1; i < Render.count; i++) {
+					for (int i = 1; i < Render.areaCount; i++) {
 						Render.tints[i] = Render.tints[0];
 						Render.fogs[i] = Render.fogs[0];
 					}
@@ -812,14 +812,14 @@ public final class GameState
 	 */
 	public static final void nextWeapon()
 	{
-		LevelTemplate item;
+		LevelTemplate weapon;
 		int startWeapon = currentWeapon;
 		byte ammoCount;
 
 		for (int i = currentWeapon - 1; i >= 0; --i) {
-			item = LevelTemplate.levels[i];
-			ammoCount = ammo[item.row];
-			if (((ownedWeapons & (1 << i)) != 0) && (ammoCount > 0 || item.cost == 0)) {
+			weapon = LevelTemplate.levels[i];
+			ammoCount = ammo[weapon.row];
+			if (((ownedWeapons & (1 << i)) != 0) && (ammoCount > 0 || weapon.cost == 0)) {
 				selectWeapon(i);
 				return;
 			}
@@ -827,9 +827,9 @@ public final class GameState
 
 		if (currentWeapon == startWeapon && startWeapon != 11) {
 			for (int i = 11; i > startWeapon; --i) {
-				item = LevelTemplate.levels[i];
-				ammoCount = ammo[item.row];
-				if (((ownedWeapons & (1 << i)) != 0) && (ammoCount > 0 || item.cost == 0)) {
+				weapon = LevelTemplate.levels[i];
+				ammoCount = ammo[weapon.row];
+				if (((ownedWeapons & (1 << i)) != 0) && (ammoCount > 0 || weapon.cost == 0)) {
 					selectWeapon(i);
 					return;
 				}
@@ -839,15 +839,15 @@ public final class GameState
 
 	public static final void prevWeapon()
 	{
-		LevelTemplate item;
+		LevelTemplate weapon;
 		int startWeapon = currentWeapon;
 		byte ammoCount;
 
 		// Same rule as nextWeapon, but searching upward and then wrapping from 0.
 		for (int i = currentWeapon + 1; i <= 11; ++i) {
-			item = LevelTemplate.levels[i];
-			ammoCount = ammo[item.row];
-			if (((ownedWeapons & (1 << i)) != 0) && (ammoCount > 0 || item.cost == 0)) {
+			weapon = LevelTemplate.levels[i];
+			ammoCount = ammo[weapon.row];
+			if (((ownedWeapons & (1 << i)) != 0) && (ammoCount > 0 || weapon.cost == 0)) {
 				selectWeapon(i);
 				return;
 			}
@@ -855,9 +855,9 @@ public final class GameState
 
 		if (currentWeapon == startWeapon && startWeapon != 0) {
 			for (int i = 0; i < startWeapon; ++i) {
-				item = LevelTemplate.levels[i];
-				ammoCount = ammo[item.row];
-				if (((ownedWeapons & (1 << i)) != 0) && (ammoCount > 0 || item.cost == 0)) {
+				weapon = LevelTemplate.levels[i];
+				ammoCount = ammo[weapon.row];
+				if (((ownedWeapons & (1 << i)) != 0) && (ammoCount > 0 || weapon.cost == 0)) {
 					selectWeapon(i);
 					return;
 				}

@@ -136,7 +136,7 @@ public final class MessageBox {
     drawBar(graphics, 0, 0, DoomCanvas.viewWidth);
     // The head is removed 150 units after its display time ends; between those points nothing from
     // the queue is drawn, leaving a short blank between messages.
-    if (lineCount > 0 && DoomCanvas.now - lastShownTime > (long)(displayTime + 150))
+    if (lineCount > 0 && DoomCanvas.now - lastShownTime > displayTime + 150)
       removeFirstLine();
 
     int scroll = 0;
