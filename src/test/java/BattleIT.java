@@ -4,12 +4,12 @@ import java.util.*;
 
 import org.junit.Test;
 
-/** Jobs 6, 7, 8 and 10 in room B of the start map: crawler at 8,1, drone at 9,3. */
+/** Battles in room B of the start map: crawler at 8,1, drone at 9,3. */
 public class BattleIT extends Session {
 
     private Object crawler() { return p.entityAt(8, 1); }
 
-    /** Job 6: fire at the crawler spends ammo, the battle hits, the kill gives xp and a level-up dialog. */
+    /** Fire at the crawler spends ammo, the battle hits, the kill gives xp and a level-up dialog. */
     @Test
     public void attackKillsGivesXpAndLevelsUp() {
         p = Phone.play();
@@ -32,7 +32,7 @@ public class BattleIT extends Session {
         assertNull(p.entityAt(8, 1));
     }
 
-    /** Job 6, weapon 1: the extinguisher of room A, chosen again with '*', puts out the Fire at 9,1. */
+    /** Weapon 1: the extinguisher of room A, chosen again with '*', puts out the Fire at 9,1. */
     @Test
     public void extinguisherPutsOutTheFire() {
         p = Phone.play();
@@ -52,7 +52,7 @@ public class BattleIT extends Session {
         assertEquals(9, bytes("GameState.ammo")[0]);
     }
 
-    /** Job 7: monsters approach, then attack one after another; stamina first, warnings, status numbers. */
+    /** Monsters approach, then attack one after another; stamina first, warnings, status numbers. */
     @Test
     public void monstersApproachThenAttackInTurn() {
         p = Phone.play();
@@ -87,7 +87,7 @@ public class BattleIT extends Session {
         assertEquals("0", p.s("MessageBox.manaText"));
     }
 
-    /** Job 8: a lethal hit fades the view (state 12) to menu 27, whose Load Game restarts from the save. */
+    /** A lethal hit fades the view (state 12) to menu 27, whose Load Game restarts from the save. */
     @Test
     public void deathFadesToMenuThenLoadsSave() {
         p = Phone.play();
@@ -107,7 +107,7 @@ public class BattleIT extends Session {
         assertEquals(1 << 2, i("GameState.ownedWeapons"));
     }
 
-    /** Job 10: the capture orb takes the drone (state 11) as weapon 9; its pool absorbs hits; spent, it returns. */
+    /** The capture orb takes the drone (state 11) as weapon 9; its pool absorbs hits; spent, it returns. */
     @Test
     public void captureOrbTakesDronePoolAbsorbsThenReleases() {
         p = Phone.play();

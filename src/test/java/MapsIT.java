@@ -5,7 +5,7 @@ import java.util.*;
 
 import org.junit.Test;
 
-/** Jobs 15-18: the exit to the junction, continue after a restart, the junction, the ending. */
+/** The exit to the junction, continue after a restart, the junction, the ending. */
 public class MapsIT extends Session {
 
     private boolean junctionDoorOpen() {
@@ -29,7 +29,7 @@ public class MapsIT extends Session {
         p.idle(() -> "/junction.bsp".equals(p.s("mapName")));
     }
 
-    /** Job 15: the exit of a cleared map records its results, loads the next map and saves there. */
+    /** The exit of a cleared map records its results, loads the next map and saves there. */
     @Test
     public void exitRecordsResultsLoadsNextMapAndSaves() {
         p = Phone.play();
@@ -57,7 +57,7 @@ public class MapsIT extends Session {
         assertTrue(p.s("currentText").startsWith("LEVEL UP!|Level 2|"));
     }
 
-    /** Job 17: the junction shows its whole plan and opens the way of the finished start map. */
+    /** The junction shows its whole plan and opens the way of the finished start map. */
     @Test
     public void junctionSetsItselfUp() {
         p = Phone.play();
@@ -73,7 +73,7 @@ public class MapsIT extends Session {
         p.act(FWD, () -> at(5, 1));
     }
 
-    /** Job 16: Continue restores the saved map and player after a restart; the settings are kept. */
+    /** Continue restores the saved map and player after a restart; the settings are kept. */
     @Test
     public void continueAfterRestartRestoresSaveAndSettings() {
         File rms = new File(new File(Emulator.jar()).getParentFile(), "rms-" + System.nanoTime());
@@ -105,7 +105,7 @@ public class MapsIT extends Session {
         assertEquals(1 << 2, i("GameState.ownedWeapons"));
     }
 
-    /** Job 18: the last exit: ending text with its rank, cast roll (harmless), credits, menu 8. */
+    /** The last exit: ending text with its rank, cast roll (harmless), credits, menu 8. */
     @Test
     public void endingTextCastRollCreditsThenMenu() {
         p = Phone.play();

@@ -2,10 +2,10 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 19-21: pause, benchmark, debug. */
+/** Pause, benchmark, debug. */
 public class PauseIT extends Session {
 
-    /** Job 19: hiding the canvas pauses the loop and shows the paused box; the next key closes it. */
+    /** Hiding the canvas pauses the loop and shows the paused box; the next key closes it. */
     @Test
     public void hidingPausesAndNextKeyClosesPausedBox() {
         p = Phone.play();
@@ -25,7 +25,7 @@ public class PauseIT extends Session {
         p.act(FWD, () -> at(2, 2));
     }
 
-    /** Job 20: Benchmark from the in-play options turns a full circle (state 9), shows figures (10), a key returns. */
+    /** Benchmark from the in-play options turns a full circle (state 9), shows figures (10), a key returns. */
     @Test
     public void benchmarkTurnsShowsFiguresAndReturns() {
         p = Phone.play();
@@ -42,7 +42,7 @@ public class PauseIT extends Session {
         p.act(FWD, () -> at(2, 2));
     }
 
-    /** Job 21: the debug menu switches the timing figures, the sound players' states and walking through walls. */
+    /** The debug menu switches the timing figures, the sound players' states and walking through walls. */
     @Test
     public void debugMenuShowsFiguresAndNoclipWalksThroughWalls() {
         p = Phone.play();

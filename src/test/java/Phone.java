@@ -122,9 +122,9 @@ final class Phone implements Keys {
 
     /** Puts the player on the centre of cell x, y facing angle (setup by reflection, between turns). */
     void teleport(int x, int y, int angle) {
-        for (String f : new String[] { "camX", "targetX" }) set("" + f, x * 64 + 32);
-        for (String f : new String[] { "camY", "targetY" }) set("" + f, y * 64 + 32);
-        for (String f : new String[] { "camHeight", "targetAngle" }) set("" + f, angle);
+        for (String f : new String[] { "camX", "targetX" }) set(f, x * 64 + 32);
+        for (String f : new String[] { "camY", "targetY" }) set(f, y * 64 + 32);
+        for (String f : new String[] { "camHeight", "targetAngle" }) set(f, angle);
         set("Game.playerCell", x + y * 32);
         call("DoomCanvas", "updateAngle");
         call("DoomCanvas", "requestUpdate");

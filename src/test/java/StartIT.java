@@ -5,10 +5,10 @@ import java.util.jar.*;
 
 import org.junit.Test;
 
-/** Jobs 1-3 and 22-24: start, menus, new game, options, exit, errors. */
+/** Start, menus, new game, options, exit, errors. */
 public class StartIT extends Session {
 
-    /** Job 1: splash skipped by keys, modules loaded, title menu; manifest properties take effect. */
+    /** Splash skipped by keys, modules loaded, title menu; manifest properties take effect. */
     @Test
     public void startShowsSplashLoadsAndOpensTitleMenuThenHonoursManifest() throws IOException {
         long t0 = System.currentTimeMillis();
@@ -69,7 +69,7 @@ public class StartIT extends Session {
         }
     }
 
-    /** Job 2: cursor, number keys, select, back, soft key labels, sub-menus, the in-play menus and scrolling. */
+    /** Cursor, number keys, select, back, soft key labels, sub-menus, the in-play menus and scrolling. */
     @Test
     public void menusMoveSelectGoBackAndScroll() {
         p = Phone.title();
@@ -116,7 +116,7 @@ public class StartIT extends Session {
         p.key(CLEAR, () -> state() == 1);
     }
 
-    /** Job 3: the intro types its pages, fire completes then turns them, the scene, the last page, the start map. */
+    /** The intro types its pages, fire completes then turns them, the scene, the last page, the start map. */
     @Test
     public void newGameRunsIntroThenLoadsStartMap() {
         p = Phone.title();
@@ -136,7 +136,7 @@ public class StartIT extends Session {
         assertNull(p.e.get("DoomCanvas", "introPagesA"));
     }
 
-    /** Job 22: sound and vibration switch on and off, by fire and by left/right. */
+    /** Sound and vibration switch on and off, by fire and by left/right. */
     @Test
     public void optionsSwitchSoundAndVibration() {
         p = Phone.title();
@@ -156,7 +156,7 @@ public class StartIT extends Session {
         p.key(CLEAR, () -> menu() == 5);
     }
 
-    /** Job 23: Exit ends the loop, releases map and images, and the MIDlet is destroyed, not paused. */
+    /** Exit ends the loop, releases map and images, and the MIDlet is destroyed, not paused. */
     @Test
     public void exitEndsLoopAndReleasesEverything() {
         p = Phone.title();
@@ -174,7 +174,7 @@ public class StartIT extends Session {
         assertNull("images released", p.e.get("DoomCanvas", "fontImage"));
     }
 
-    /** Job 24: a map that fails to load ends in an error alert naming the fault. */
+    /** A map that fails to load ends in an error alert naming the fault. */
     @Test
     public void failedLoadShowsErrorAlert() {
         p = Phone.title();

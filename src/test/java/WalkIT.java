@@ -4,7 +4,7 @@ import java.awt.image.BufferedImage;
 
 import org.junit.Test;
 
-/** Jobs 4, 5, 9, 11, 12, 13 and 14 on the start map (start 1,2 facing east). */
+/** Play on the start map (start 1,2 facing east). */
 public class WalkIT extends Session {
 
     private boolean seen(int x, int y) { return (bytes("Render.mapFlags")[x + y * 32] & 0x10) != 0; }
@@ -15,7 +15,7 @@ public class WalkIT extends Session {
         p.idle(() -> true);
     }
 
-    /** Job 4: forward, turn, strafe, back; a wall and an NPC stop a move; arrival; a key mid-move. */
+    /** Forward, turn, strafe, back; a wall and an NPC stop a move; arrival; a key mid-move. */
     @Test
     public void walkTurnStrafeBlockedAndFinishedMidMove() {
         p = Phone.play();
@@ -51,7 +51,7 @@ public class WalkIT extends Session {
         assertEquals(1, bytes("GameState.powerups")[0]);
     }
 
-    /** Job 5: fire facing a door slides its line open, with the message; the way is then free. */
+    /** Fire facing a door slides its line open, with the message; the way is then free. */
     @Test
     public void doorOpensByFire() {
         p = Phone.play();
@@ -68,7 +68,7 @@ public class WalkIT extends Session {
         p.act(FWD, () -> at(5, 2));
     }
 
-    /** Job 9: stepping on items adds health, a powerup, ammo and a weapon; the items menu uses powerups. */
+    /** Stepping on items adds health, a powerup, ammo and a weapon; the items menu uses powerups. */
     @Test
     public void pickUpsAndPowerupsFromItemsMenu() {
         p = Phone.play();
@@ -109,7 +109,7 @@ public class WalkIT extends Session {
         p.act(digit, effect);
     }
 
-    /** Job 11: '7' and '*' switch among owned weapons with ammo; the status bar shows the ammo row. */
+    /** '7' and '*' switch among owned weapons with ammo; the status bar shows the ammo row. */
     @Test
     public void weaponKeysSwitchAndStatusBarFollows() {
         p = Phone.play();
@@ -122,7 +122,7 @@ public class WalkIT extends Session {
         assertTrue("switching takes no turn", at(1, 2) && i("GameState.levelTicks") == 0);
     }
 
-    /** Job 12: the automap shows seen cells and the NPC, blinks the marker, moves in one step, toggles back. */
+    /** The automap shows seen cells and the NPC, blinks the marker, moves in one step, toggles back. */
     @Test
     public void automapShowsMovesAndTogglesBack() {
         p = Phone.play();
@@ -144,7 +144,7 @@ public class WalkIT extends Session {
         p.act(-6, () -> state() == 1);
     }
 
-    /** Job 13: an NPC's event shows text typed line by line, 4 lines a page, scrolls, confirm closes it. */
+    /** An NPC's event shows text typed line by line, 4 lines a page, scrolls, confirm closes it. */
     @Test
     public void dialogTypesPagesScrollsAndCloses() {
         p = Phone.play();
@@ -176,7 +176,7 @@ public class WalkIT extends Session {
         assertEquals(0, i("Game.eventScript"));
     }
 
-    /** Job 14: the terminal asks a code; a wrong one is refused; the right one opens the special door. */
+    /** The terminal asks a code; a wrong one is refused; the right one opens the special door. */
     @Test
     public void codeLockRefusesWrongAndAcceptsRightCode() {
         p = Phone.play();
