@@ -219,8 +219,9 @@ public final class Game {
     }
 
     // Effect: collects into traceEntities the entities whose type bit is in mask along the
-    // straight path from x1, y1 to x2, y2, cell by cell, leaving out skip. A solid cell ends the
-    // trace; with bit 15 in mask it is reported as the wall entity. Returns traceCount.
+    // straight path from x1, y1 to x2, y2, cell by cell, leaving out skip and the entities of the
+    // cell it starts in. A solid cell ends the trace; with bit 15 in mask it is reported as the
+    // wall entity. Returns traceCount.
     public static final int trace(final int x1, final int y1, final int x2, final int y2,
             final Entity skip, final int mask) {
         traceCount = 0;
@@ -242,7 +243,7 @@ public final class Game {
                 }
                 break;
             }
-            for (Entity e = grid[cell]; e != null && traceCount < traceEntities.length; e = e.next) {
+            for (Entity e = i == 0 ? null : grid[cell]; e != null && traceCount < traceEntities.length; e = e.next) {
                 if (e != skip && (mask & 1 << e.def.type) != 0) {
                     traceEntities[traceCount++] = e;
                 }

@@ -115,11 +115,7 @@ public class BattleIT extends Session {
         p.teleport(9, 2, 192);
         Object drone = p.entityAt(9, 3), crawler = crawler();
         byte[] ammo = bytes("GameState.ammo");
-        bytes("GameState.powerups")[4] = 1;
-        p.key(MENU, () -> menu() == 20);
-        p.key('2', () -> menu() == 21);
-        p.key('5', () -> state() == 11);
-        p.e.waitFor(5000, () -> state() == 5, Phone.SHOW);
+        useCatchOrb();
         assertEquals(0, bytes("GameState.powerups")[4]);
         assertNotEquals(0, Phone.num(drone, "flags") & 0x20000);
         assertEquals(-1, Phone.num(drone, "cell"));
@@ -140,5 +136,28 @@ public class BattleIT extends Session {
         assertEquals(0, Phone.num(drone, "flags") & 0x20000);
         assertEquals(0, Phone.num(Emulator.call(drone, "sprite"), "flags") & 0x10000);
         assertEquals("the drone is back in the grid", 9 + 3 * 32, Phone.num(drone, "cell"));
+
+        // Spent after a map change, the captive is spawned freed on the player's own cell, and
+        // the player walks on.
+        useCatchOrb();
+        for (int k = 0; k < 4 && state() == 5; ++k) p.press(FIRE);
+        p.idle(() -> true);
+        p.teleport(13, 2, 0);
+        p.key(FWD, () -> "/junction.bsp".equals(p.s("mapName")));
+        p.idle(() -> true);
+        ammo[5] = 1;
+        p.teleport(9, 1, 0);
+        p.act(PASS, () -> ammo[5] == 0);
+        assertEquals(2, Phone.num(p.entityAt(9, 1), "def.type"));
+        p.act(BACK, () -> at(8, 1));
+    }
+
+    /** Menu, Items, Catch Orb on the monster faced, up to the dialog that follows the capture. */
+    private void useCatchOrb() {
+        bytes("GameState.powerups")[4] = 1;
+        p.key(MENU, () -> menu() == 20);
+        p.key('2', () -> menu() == 21);
+        p.key('5', () -> state() == 11);
+        p.e.waitFor(5000, () -> state() == 5, Phone.SHOW);
     }
 }
